@@ -1,0 +1,12 @@
+/*
+ * Passes each Float it receives straight to viewModel.setCommentsSplit.
+ */
+package io.selvifen.scrollit
+
+internal class AppRootSetCommentsSplitCopy(
+    private val viewModel: FeedViewModel
+) : (Float) -> Unit {
+  public override fun invoke(it: Float) {
+    viewModel.setCommentsSplit(it)
+  }
+}

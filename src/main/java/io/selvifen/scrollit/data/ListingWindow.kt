@@ -1,0 +1,7 @@
+package io.selvifen.scrollit.data
+
+import org.json.JSONObject
+
+/** Parses a listing's window and remembers its empty threads. */
+private suspend fun BrowserSource.listingWindow(json: JSONObject): FeedWindow =
+    BrowserSource.parseWindow(json).also { rememberEmptyThreads(json) }

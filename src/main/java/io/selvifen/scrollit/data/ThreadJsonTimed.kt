@@ -1,0 +1,6 @@
+package io.selvifen.scrollit.data
+
+import org.json.JSONObject
+
+/** Runs the timed thread read. */
+private suspend fun threadJsonTimed(timed: suspend () -> JSONObject): JSONObject = timed()

@@ -1,0 +1,11 @@
+/*
+ * Index-to-key adapter that returns key(items[index]) for the given position.
+ */
+package io.selvifen.scrollit.ui
+
+class ItemKeyLookupC(
+    private val key: (String) -> String,
+    private val items: List<String>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * A content-type function that returns null for every item it receives.
+ */
+package io.selvifen.scrollit.ui
+
+object NullContentTypeFirst : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,8 @@
+/*
+ * A second content-type function that also maps every item to null.
+ */
+package io.selvifen.scrollit.ui
+
+object NullContentTypeSecond : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}
