@@ -6,6 +6,7 @@ package io.selvifen.scrollit
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 
 import io.selvifen.scrollit.data.Settings
@@ -43,4 +44,10 @@ internal class AppRootOfflineSettingsSection(
       )
     }
   }
+}
+
+/** The offline part of Settings, drawn where SettingsScreen places its overlay. */
+@Composable
+internal fun SettingsOverlay(settings: Settings?, viewModel: FeedViewModel, offline: OfflineState) {
+  AppRootOfflineSettingsSection(settings, viewModel, rememberUpdatedState(offline))()
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal class AppRootSaveLambda(
     private val context: Context,
     private val text: String,
-    private val savedTo: MutableState<String>
+    private val savedTo: MutableState<String?>
 ) {
   /**
    * The scope argument is not read.

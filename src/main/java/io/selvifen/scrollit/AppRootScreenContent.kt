@@ -162,7 +162,7 @@ internal class AppRootScreenContent(
                     overlay = { SettingsOverlay(settings, viewModel, offline.value) },
                     offerReaderAccount = accountOffered,
                     readerAccountSignedIn = accountSignedIn,
-                    onAccountTap = viewModel::accountSignIn,
+                    onAccountTap = AppRootCheckAccount(viewModel),
                     onNsfwOffer = { viewModel.chooseNsfw(it) },
                     onReaderSignIn = { viewModel.setReaderSignIn(it) },
                     onOpenSignIn = { screen.value = Screen.SIGN_IN },
@@ -237,7 +237,7 @@ internal class AppRootScreenContent(
                     blurNsfw = blurNsfw,
                     largeComments = largeComments,
                     commentsSplit = commentsSplit,
-                    onPostAction = viewModel::postComment,
+                    onPostAction = AppRootSetCommentsSplitCopy(viewModel),
                     onBack = {
                         viewModel.closePost()
                         screen.value = postReturnTo.value
@@ -285,9 +285,9 @@ internal class AppRootScreenContent(
                             // the save writes exactly what was logged at that moment.
                             val text = viewModel.exportErrors()
                             // Saving runs in the caller's coroutine scope, so it does not block
-                            // the tap handler. saveDiagnostics is handed savedTo along with the
+                            // the tap handler. AppRootSaveLambda is handed savedTo along with the
                             // context and text.
-                            scope.launch { saveDiagnostics(context, text, savedTo) }
+                            scope.launch { AppRootSaveLambda(context, text, savedTo)(this) }
                         }
                     } else {
                         // A null onSave is passed when DiagnosticsFile.supported is false, so no

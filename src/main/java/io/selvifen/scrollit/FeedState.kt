@@ -11,11 +11,13 @@ data class FeedState(
     val loadingMore: Boolean = false,
     /** No further pages to load. */
     val endReached: Boolean = false,
-    /** The last refresh found nothing new. */
-    val nothingNew: Boolean = false,
+    /** The last load found nothing new, though the feed has not ended. */
+    val exhausted: Boolean = false,
     val error: String? = null,
+    /** A note over the feed that is not an error; null when there is none. */
+    val notice: String? = null,
     /** URL of a wall to be passed in a browser; null when there is none. */
-    val wallUrl: String? = null,
+    val ageGateUrl: String? = null,
     /** Comment state per key. */
     val comments: Map<String, CommentsState> = emptyMap(),
     val offline: Boolean = false,

@@ -11,17 +11,17 @@ class MainActivityLambda16(
     val flag0: Boolean,
     val model: FeedViewModel,
     val flag2: Boolean,
-    val callback3: (Any?) -> Any?,
+    val callback3: (String) -> Unit,
     val flag4: Boolean,
-    val callback5: (Any?) -> Any?,
-    val state6: MutableState<Any?>,
-    val state7: MutableState<Any?>,
-    val state8: MutableState<Any?>,
-    val state9: MutableState<Any?>
-) : (String) -> Any? {
+    val callback5: (String) -> Unit,
+    val state6: MutableState<Screen>,
+    val state7: MutableState<Screen>,
+    val state8: MutableState<String?>,
+    val state9: MutableState<Screen>
+) : (String) -> Unit {
   /**
    * The captured values go in their declaration order, with the incoming string last.
    */
-  public override fun invoke(p1: String): Any? = lambda16(flag0, model, flag2, callback3, flag4,
+  public override fun invoke(p1: String) = lambda16(flag0, model, flag2, callback3, flag4,
       callback5, state6, state7, state8, state9, p1)
 }

@@ -8,5 +8,5 @@ import io.selvifen.scrollit.data.OfflineUsage
 
 internal fun combineOfflineState(
     usage: OfflineUsage,
-    progress: DownloadProgress,
+    progress: DownloadProgress?,
 ) = OfflineState(usage, progress)

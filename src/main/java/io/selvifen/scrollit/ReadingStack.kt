@@ -51,13 +51,13 @@ class ReadingStack private constructor(context: Context) {
   val prefs = Prefs(app)
   val cache = FeedCache(File(app.cacheDir, "feeds"))
 
-  val rssPacer = Pacer(initialGapMs = 800)
+  val rssPacer = Pacer(gapFloorMs = 800)
   val rssClient = RssClient(cache, rssPacer)
 
   // Every new gap the page pacer reports is saved to the prefs
   val pagePacer = Pacer(
-    initialGapMs = 2000,
-    onRefuse = { scope.launch { prefs.setPacerGapMs(it) } },
+    gapFloorMs = 2000,
+    onGapChanged = { scope.launch { prefs.setPacerGapMs(it) } },
   )
 
   // Completed once the extractor has applied the account setting

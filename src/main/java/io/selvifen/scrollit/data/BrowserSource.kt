@@ -13,6 +13,7 @@ package io.selvifen.scrollit.data
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.LinkedHashSet
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -25,7 +26,7 @@ import org.json.JSONObject
  */
 @Suppress("TooManyFunctions")
 class BrowserSource(
-    private val extractor: WebExtractor,
+    internal val extractor: WebExtractor,
     private val cache: FeedCache? = null,
     private val pacer: Pacer = Pacer(PAGE_GAP_MS),
     /** Awaited before any read. */
@@ -145,11 +146,8 @@ class BrowserSource(
             try {
                 // Slow.watch gets paceNote as its reason, so a slow page can be blamed on pacing
                 // when the pacer is holding or widened.
-                Slow.watch("browser", "Loading more posts", Slow.Lane.FEED, { paceNote() }) {
-                    paced(feedLane) {
-                        Timeline.mark("page r/$subreddit: on the lane after ${Timeline.took(began)}")
-                        extractor.extractFeed(url, limit, after)
-                    }
+                Slow.watch("browser", "Loading more posts", Slow.Lane.FEED, { readPaceNote() }) {
+                    paced(feedLane) { readListingPage(subreddit, began, url, limit, after) }
                 }
             } catch (e: Exception) {
                 // The failure is put on the timeline with its type and message, then rethrown
@@ -161,10 +159,7 @@ class BrowserSource(
         // Parsing runs on Dispatchers.Default. The empty threads are recorded before the posts are
         // built.
         val window =
-            withContext(Dispatchers.Default) {
-                rememberEmptyThreads(json)
-                parseWindow(json)
-            }
+            withContext(Dispatchers.Default) { listingWindow(json) }
         // A page that landed somewhere other than the asked subreddit throws here, before the
         // observer, the run or the cache see it.
         if (misdirected(subreddit, window.posts)) {
@@ -195,7 +190,7 @@ class BrowserSource(
     }
 
     /** Threads whose count came back zero, and so must not be asked for again. */
-    private fun rememberEmptyThreads(json: JSONObject) {
+    internal fun rememberEmptyThreads(json: JSONObject) {
         // An empty list returns before taking the lock.
         val empty = emptyThreadsIn(json)
         if (empty.isEmpty()) return
@@ -264,7 +259,7 @@ class BrowserSource(
         val json = threadJson(post, want, cost, onPartial, watch = true)
         observer?.threadRead(post, json)
         return withContext(Dispatchers.Default) {
-            parseComments(json)
+            readThreadComments(json)
         }
     }
 
@@ -282,40 +277,29 @@ class BrowserSource(
         // When onPartial is null, the extractor gets null too.
         val partialRead =
             onPartial?.let { nudge ->
-                val parsed: suspend (JSONObject) -> Unit = { window -> nudge(parseComments(window)) }
+                val parsed: suspend (JSONObject) -> Unit = { window -> deliverParsed(window, nudge) }
                 parsed
             }
         // Set once the read has its turn on the lane.
-        var started = false
+        val started = Ref.BooleanRef()
         val began = Timeline.now()
         Timeline.mark("comments ${post.name}: asked for $want")
         // started is set inside the paced block, so it turns true only once the lane grants this
         // read its turn.
         val read: suspend () -> JSONObject = {
-            paced(threadLane, cost) {
-                started = true
-                Timeline.mark("comments ${post.name}: read on the lane after ${Timeline.took(began)} queued")
-                extractor.extractThread(url, want, onFirst, partialRead)
-            }
+            paced(threadLane, cost) { readThread(started, post, began, this@BrowserSource, url, want, onFirst, partialRead) }
         }
-        val timed: suspend () -> JSONObject = {
-            try {
-                read().also { Timeline.mark("comments ${post.name}: read, ${Timeline.took(began)} from asking") }
-            } catch (e: Exception) {
-                Timeline.mark("comments ${post.name}: failed after ${Timeline.took(began)}: ${e.javaClass.simpleName}: ${e.message}")
-                throw e
-            }
-        }
+        val timed: suspend () -> JSONObject = { timedRead(post, began, read) }
         // Unwatched reads still keep their timeline marks.
-        if (!watch) return timed()
+        if (!watch) return threadJsonTimed(timed)
         // A pacing reason wins. Otherwise, until started is set, the note says the read is still
         // queued.
         return Slow.watch(
             "browser",
             if (onFirst) "Loading comments" else "Loading the rest of the thread",
             Slow.Lane.THREAD,
-            { paceNote() ?: if (started) null else "not started yet, queued behind an earlier read" },
-        ) { timed() }
+            { paceNote() ?: if (started.element) null else "not started yet, queued behind an earlier read" },
+        ) { threadJsonTimed(timed) }
     }
 
     /** Reads one post by its permalink. */
@@ -332,17 +316,14 @@ class BrowserSource(
                     // "via reddit.com" when paceNote is null.
                     buildString {
                         append("via reddit.com")
-                        paceNote()?.let { append(" · ").append(it) }
+                        postJsonPaceNote()?.let { append(" · ").append(it) }
                     }
                 },
-            ) { paced(feedLane) { extractor.extract(url) } }
+            ) { paced(feedLane) { postJsonExtract(url) } }
         val json = extracted.json
         // A deep link names one post, so the first parsed is the one asked.
         val window =
-            withContext(Dispatchers.Default) {
-                rememberEmptyThreads(json)
-                parseWindow(json)
-            }
+            withContext(Dispatchers.Default) { postWindow(json) }
         // Returns null when the page parsed to no posts.
         return window.posts.firstOrNull()
     }
@@ -356,7 +337,7 @@ class BrowserSource(
     }
 
     /** Why reads are slow right now, or null when they are not. */
-    private fun paceNote(): String? {
+    internal fun paceNote(): String? {
         // A hold left by a refusal takes precedence over a widened gap.
         val hold = pacer.holdRemainingMs
         return when {
@@ -381,9 +362,7 @@ class BrowserSource(
         return withContext(Dispatchers.Default) {
             // The cached body is reparsed from scratch and seeds the empty-thread set like a live
             // page.
-            val json = JSONObject(body)
-            rememberEmptyThreads(json)
-            parseListing(json)
+            cachedFirstPage(body)
         }
     }
 
@@ -392,7 +371,7 @@ class BrowserSource(
          * Also the source tag in ErrorLog records and cache keys.
          */
         const val ID = "browser"
-        const val BASE = "https://www.reddit.com"
+        val BASE get() = RedditPages.BASE
 
         /** The gap between page reads. */
         const val PAGE_GAP_MS = 2000L

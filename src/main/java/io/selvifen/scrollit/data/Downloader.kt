@@ -324,3 +324,19 @@ class Downloader(
 
 /** Unread threads a closed run tries to have kept. */
 const val OFFLINE_TARGET = 100
+
+/**
+ * The pictures of [post] worth keeping, each as the addresses it answers for, the one to fetch
+ * first leading: the feed's picture (the widest one with [fullSize]), gallery frames, a video's
+ * poster, a link's preview and the thumbnail.
+ */
+internal fun offlinePictures(post: Post, fullSize: Boolean): List<List<String>> {
+    val media = when (val m = post.media) {
+        is Media.Image -> listOf((listOfNotNull(m.widestVariant.takeIf { fullSize }) + m.addressesWidestFirst).distinct())
+        is Media.Gallery -> m.images.map { listOfNotNull(it.url, it.fallbackUrl) }
+        is Media.Video -> listOfNotNull(m.posterUrl).map { listOf(it) }
+        is Media.Link -> listOfNotNull(m.previewUrl).map { listOf(it) }
+        null -> emptyList()
+    }
+    return (media + listOfNotNull(post.thumbnail).map { listOf(it) }).distinctBy { it.first() }
+}

@@ -104,7 +104,7 @@ class FallbackSource(
     /**
      * If the backup also throws, its exception reaches the caller without being logged here.
      */
-    override suspend fun post(permalink: String): Post =
+    override suspend fun post(permalink: String): Post? =
         attempt("post $permalink") { primary.post(permalink) } ?: backup.post(permalink)
 
     override suspend fun comments(post: Post): List<Comment> =

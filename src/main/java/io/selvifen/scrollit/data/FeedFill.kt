@@ -50,15 +50,15 @@ suspend fun fillFeed(
         onPage(fresh)
         // Exhaustion is checked before the barren cut.
         if (cursor == null) {
-            return FillOutcome(cursor, kept = kept, pages = pages, exhausted = true, stalledEmpty = false)
+            return FillOutcome(cursor, shown = kept, pages = pages, exhausted = true, gaveUp = false)
         }
         // `barren` counts consecutive pages that kept nothing; the cut only applies once
         // the feed has something to show.
         if (barren >= barrenLimit && showing + kept > 0) {
-            return FillOutcome(cursor, kept = kept, pages = pages, exhausted = false, stalledEmpty = true)
+            return FillOutcome(cursor, shown = kept, pages = pages, exhausted = false, gaveUp = true)
         }
     }
     // Reached by the page cap or the target; kept can exceed minimum because whole pages are
     // taken.
-    return FillOutcome(cursor, kept = kept, pages = pages, exhausted = false, stalledEmpty = false)
+    return FillOutcome(cursor, shown = kept, pages = pages, exhausted = false, gaveUp = false)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-suspend fun WebExtractor.extractCommunities(url: String): JSONObject {
+internal suspend fun WebExtractor.fetchCommunities(url: String): JSONObject {
     val wv = feed()
     return try {
         withTimeout(20_000L) { searchCommunities(wv, url) }

@@ -10,6 +10,6 @@ data class FillOutcome(
     val pages: Int,
     /** Reddit had no further pages to give. */
     val exhausted: Boolean,
-    /** Stopped by a transient failure (network, rate limit) rather than running dry. */
+    /** Stopped after a run of pages that kept nothing, rather than running dry. */
     val gaveUp: Boolean = false,
 )

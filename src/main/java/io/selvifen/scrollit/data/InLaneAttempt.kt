@@ -14,14 +14,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 
 /** One attempt at a lane's read, registered on the extractor so that the lane can cancel it. */
-internal class InLaneAttempt(
+internal class InLaneAttempt<T>(
     private val lane: WebExtractor.LaneOf,
     private val extractor: WebExtractor,
-    private val block: suspend () -> String?,
-) : suspend (CoroutineScope) -> WebExtractor.Attempt {
-    override suspend fun invoke(scope: CoroutineScope): WebExtractor.Attempt {
+    private val block: suspend () -> T,
+) : suspend (CoroutineScope) -> WebExtractor.Attempt<T> {
+    override suspend fun invoke(scope: CoroutineScope): WebExtractor.Attempt<T> {
         // LAZY means the block runs only once await starts it, which is after the slot holds it.
-        val work = scope.async(start = CoroutineStart.LAZY) { block() }
+        val work = scope.async(start = CoroutineStart.LAZY) { runAttemptWork(block) }
 
         // Registered before the first await can suspend this call.
         if (lane == WebExtractor.LaneOf.FEED) extractor.feedRead = work else extractor.threadRead = work

@@ -6,6 +6,6 @@ package io.selvifen.scrollit.data
 import java.io.File
 
 // Write the post's pictures into its directory.
-fun keepMediaWrite(store: OfflineStore, dir: File, entry: OfflineStore.PostEntry) {
+internal fun keepMediaWrite(store: OfflineStore, dir: File, entry: OfflineStore.PostEntry) {
     store.writePictures(dir, entry)
 }

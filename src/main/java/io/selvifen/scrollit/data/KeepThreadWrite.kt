@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Write the gzipped thread file, fixed-name thread.json.gz. The entry's byte count
 // grows by the size difference against any previous thread file at that path.
-fun keepThreadWrite(sitting: OfflineStore.Sitting, post: Post, thread: JSONObject, entry: OfflineStore.PostEntry) {
+internal fun keepThreadWrite(sitting: OfflineStore.Sitting, post: Post, thread: JSONObject, entry: OfflineStore.PostEntry) {
     val target = File(File(sitting.dir, post.name), "thread.json.gz")
     val prev = if (target.exists()) target.length() else 0L
     OfflineStore.writeGz(target, thread.toString())

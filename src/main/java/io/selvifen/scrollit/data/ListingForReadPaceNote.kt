@@ -1,4 +1,4 @@
 package io.selvifen.scrollit.data
 
 /** The pace note for a listing read. */
-internal fun BrowserSource.readPaceNote(): String = paceNote()
+internal fun BrowserSource.readPaceNote(): String? = paceNote()

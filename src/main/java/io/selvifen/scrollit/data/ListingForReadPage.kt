@@ -7,7 +7,7 @@ package io.selvifen.scrollit.data
  * Notes when the pacer let a listing read through, then extracts the page.
  * The first page is the one with no `after` cursor.
  */
-private suspend fun BrowserSource.readListingPage(
+internal suspend fun BrowserSource.readListingPage(
     subreddit: String,
     asked: Long,
     url: String,

@@ -3,5 +3,5 @@ package io.selvifen.scrollit.data
 import org.json.JSONObject
 
 /** Parses a listing's window and remembers its empty threads. */
-private suspend fun BrowserSource.listingWindow(json: JSONObject): FeedWindow =
+internal suspend fun BrowserSource.listingWindow(json: JSONObject): FeedWindow =
     BrowserSource.parseWindow(json).also { rememberEmptyThreads(json) }

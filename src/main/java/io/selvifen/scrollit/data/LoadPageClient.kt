@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-class LoadPageClient(
+internal class LoadPageClient(
     private val url: String,
     private val cont: CancellableContinuation<Unit>,
     private val view: WebView,

@@ -6,6 +6,10 @@
  * concurrent maps that are readable without the lock. All other index state sits behind one Mutex
  * and is lazily loaded from disk by ensureLoaded before any use, and usage totals are republished
  * after every change.
+ *
+ * Two pure decisions for the offline store: planEviction picks which stored entries to remove, and
+ * in what order, until the total size fits the byte budget, and readToDrop picks the seen posts
+ * that are held and not protected.
  */
 package io.selvifen.scrollit.data
 
@@ -206,7 +210,7 @@ class OfflineStore(private val root: File) {
      * Written through a temp file and a rename, so a reader at load time sees either the old
      * metadata or the new, not a truncated file.
      */
-    private fun writeMeta(sitting: Sitting) {
+    internal fun writeMeta(sitting: Sitting) {
         val posts = JSONArray()
         sitting.posts.values.forEach { post ->
             posts.put(JSONObject().put("name", post.name).put("at", post.at))
@@ -247,16 +251,9 @@ class OfflineStore(private val root: File) {
         if (sittings[key]?.posts?.containsKey(name) == true) return true
         val raw = pooled(name) ?: return false
         val sitting = sittingFor(key)
-        withContext(Dispatchers.IO) {
-            val file = File(File(sitting.dir, name), POST)
-            // The body is written before the metadata names it, so an interruption leaves at most
-            // an unlisted directory and never a listed post without a body.
-            writeGz(file, raw.toString())
-            val now = System.currentTimeMillis()
-            sitting.posts[name] = PostEntry(name, now, file.length(), false)
-            sitting.touched = now
-            writeMeta(sitting)
-        }
+        // The body is written before the metadata names it, so an interruption leaves at most
+        // an unlisted directory and never a listed post without a body.
+        withContext(Dispatchers.IO) { keepPostLocked(this@OfflineStore, sitting, name, raw) }
         publishUsage()
         return true
     }
@@ -270,15 +267,9 @@ class OfflineStore(private val root: File) {
         // Looked up again after keepPostLocked because that call may have just created both the
         // sitting and the entry.
         val entry = sitting.posts[post.name] ?: return@withLock false
-        withContext(Dispatchers.IO) {
-            val file = File(File(sitting.dir, post.name), THREAD)
-            // length() is 0 when no thread exists yet, so bytes grow by the difference; replacing
-            // a 4000-byte thread with a 5500-byte one adds 1500.
-            val before = file.length()
-            writeGz(file, thread.toString())
-            entry.bytes += file.length() - before
-            entry.thread = true
-        }
+        // length() is 0 when no thread exists yet, so bytes grow by the difference; replacing
+        // a 4000-byte thread with a 5500-byte one adds 1500.
+        withContext(Dispatchers.IO) { keepThreadWrite(sitting, post, thread, entry) }
         publishUsage()
         true
     }
@@ -308,7 +299,7 @@ class OfflineStore(private val root: File) {
         }
         // The lock is released while write runs, so a slow download doesn't hold up other store
         // calls; a thrown error counts as failure.
-        val ok = runCatching { withContext(Dispatchers.IO) { write(part) } }
+        val ok = runCatching { withContext(Dispatchers.IO) { keepMediaOk(write, part) } }
             .getOrDefault(false)
         if (!ok || !part.exists()) {
             part.delete()
@@ -325,7 +316,7 @@ class OfflineStore(private val root: File) {
             }
             entry.bytes += file.length()
             entry.pictures[filename] = addresses.distinct()
-            withContext(Dispatchers.IO) { savePictures(postDir, entry) }
+            withContext(Dispatchers.IO) { keepMediaWrite(this@OfflineStore, postDir, entry) }
             // Every address, not only the distinct ones stored, goes to register; the sets there
             // absorb duplicates.
             register(addresses, file)
@@ -338,7 +329,7 @@ class OfflineStore(private val root: File) {
      * Rewrites the whole picture list for the post through a temp file, which is what loadPost
      * reads to rebuild both address maps.
      */
-    private fun savePictures(post: File, entry: PostEntry) {
+    internal fun writePictures(post: File, entry: PostEntry) {
         val listing = JSONObject()
         entry.pictures.forEach { (filename, urls) -> listing.put(filename, JSONArray(urls)) }
         val tmp = File(post, "$PICTURES$TMP_SUFFIX")
@@ -375,7 +366,7 @@ class OfflineStore(private val root: File) {
             sitting.posts.keys.map { File(File(sitting.dir, it), POST) }
         }
         return withContext(Dispatchers.Default) {
-            files.mapNotNull { file -> runCatching { Post.fromJson(JSONObject(readGz(file))) }.getOrNull() }
+            offlinePosts(files)
         }
     }
 
@@ -392,7 +383,7 @@ class OfflineStore(private val root: File) {
                 ?: return null
             File(File(sitting.dir, name), THREAD)
         }
-        return withContext(Dispatchers.IO) { runCatching { JSONObject(readGz(file)) }.getOrNull() }
+        return withContext(Dispatchers.IO) { loadThread(file) }
     }
 
     /** Evict [names] from every sitting. */
@@ -505,7 +496,7 @@ class OfflineStore(private val root: File) {
      * posts keeps insertion order, which is the order written to sitting.json and the order posts
      * returns.
      */
-    private class Sitting(val key: String, val dir: File, var touched: Long) {
+    internal class Sitting(val key: String, val dir: File, var touched: Long) {
         val posts = LinkedHashMap<String, PostEntry>()
     }
 
@@ -513,7 +504,7 @@ class OfflineStore(private val root: File) {
      * at is when the post was kept; bytes is its on-disk size as tracked here; thread tells
      * whether thread.json.gz was written.
      */
-    private class PostEntry(
+    internal class PostEntry(
         val name: String,
         val at: Long,
         var bytes: Long,
@@ -562,7 +553,7 @@ class OfflineStore(private val root: File) {
          * Written to a sibling .tmp file and renamed into place; loadPost deletes any .tmp left by
          * an interrupted write.
          */
-        private fun writeGz(file: File, text: String) {
+        internal fun writeGz(file: File, text: String) {
             file.parentFile?.mkdirs()
             val tmp = File(file.parentFile, "${file.name}$TMP_SUFFIX")
             FileOutputStream(tmp).use { stream ->
@@ -584,7 +575,68 @@ class OfflineStore(private val root: File) {
         /**
          * Decodes as UTF-8, matching the Kotlin default toByteArray used by writeGz.
          */
-        private fun readGz(file: File): String =
+        internal fun readGz(file: File): String =
             GZIPInputStream(file.inputStream().buffered()).use { it.readBytes().toString(Charsets.UTF_8) }
     }
+}
+
+/**
+ * The store's pure decisions, kept free of Android.
+ */
+
+/**
+ * Which entries must go for the store to be back under [budgetBytes], in the order they should
+ * leave — or an empty list when it already fits.
+ *
+ * Entries from other sittings leave first, least recently touched sitting first, then by
+ * sitting and age. Of the active sitting, seen posts follow, oldest first, and its unseen
+ * posts go last, newest first.
+ */
+fun planEviction(
+    entries: List<StoredEntry>,
+    budgetBytes: Long,
+    activeSitting: String?,
+): List<StoredEntry> {
+    var total = entries.sumOf { it.bytes }
+    // A store already at or under budget evicts nothing, so the other steps only run when it is
+    // over.
+    if (total <= budgetBytes) return emptyList()
+
+    val members = entries.filter { it.sitting != activeSitting }
+        .sortedWith(compareBy<StoredEntry> { it.sittingTouched }
+            .thenBy { it.sitting }
+            .thenBy { it.at })
+    val fromActive = entries.filter { it.sitting == activeSitting }
+    // Unseen posts with equal times are ordered by their input position, later first; two at the
+    // same time at positions 0 and 1 leave as position 1, then position 0.
+    val unseen = fromActive.filter { !it.seen }
+        .withIndex()
+        .sortedWith(compareByDescending<IndexedValue<StoredEntry>> { it.value.at }
+            .thenByDescending { it.index })
+        .map { it.value }
+    val already = fromActive.filter { it.seen }.sortedBy { it.at }
+
+    val plan = mutableListOf<StoredEntry>()
+    // Removal is greedy and stops as soon as the store fits, so the last entry can take it well
+    // under budget: total 150, budget 100, entries of 30 and 40 remove both (150 to 120 to 80).
+    for (entry in members + already + unseen) {
+        if (total <= budgetBytes) break
+        plan += entry
+        total -= entry.bytes
+    }
+    return plan
+}
+
+/**
+ * The read entries that are actually held and are free to go now: seen, stored, and not
+ * protected. The result is intersected with what is held.
+ */
+fun readToDrop(
+    stored: Collection<String>,
+    seen: Set<String>,
+    protected: Set<String>,
+): Set<String> {
+    val held = stored.toHashSet()
+    // Seen ids that are not stored are left out, and the result is a new set.
+    return seen.filterTo(HashSet()) { it in held && it !in protected }
 }

@@ -13,6 +13,6 @@ import org.json.JSONObject
  * Parsing happens in [Dispatchers.Default] via [withContext].
  */
 internal suspend fun deliverParsed(json: JSONObject, deliver: suspend (List<Comment>) -> Unit) {
-    val parsed = withContext(Dispatchers.Default) { parseComments(json) }
+    val parsed = withContext(Dispatchers.Default) { partialParsedComments(json) }
     deliver(parsed)
 }

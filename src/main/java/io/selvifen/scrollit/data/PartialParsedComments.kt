@@ -3,4 +3,4 @@ package io.selvifen.scrollit.data
 import org.json.JSONObject
 
 /** Parses the comments read so far from a partial thread. */
-private suspend fun partialParsedComments(partial: JSONObject): List<Comment> = BrowserSource.parseComments(partial)
+internal suspend fun partialParsedComments(partial: JSONObject): List<Comment> = BrowserSource.parseComments(partial)

@@ -3,5 +3,5 @@ package io.selvifen.scrollit.data
 import org.json.JSONObject
 
 /** Parses a post's window and remembers its empty threads. */
-private suspend fun BrowserSource.postWindow(json: JSONObject): FeedWindow =
+internal suspend fun BrowserSource.postWindow(json: JSONObject): FeedWindow =
     BrowserSource.parseWindow(json).also { rememberEmptyThreads(json) }

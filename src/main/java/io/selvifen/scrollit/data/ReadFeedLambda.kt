@@ -36,7 +36,7 @@ internal class ReadFeedLambda(
         extractor.size(view)
         // Take the count early when the listing shows it, or else once the page has finished.
         val arrived = (if (loading != null) {
-            extractor.early(view, loading, "listing", want, null, !grow)
+            extractor.early(view, loading, "listing", want, null, if (grow) 0 else 1)
         } else {
             // With no load, loading is null and the count is read after finish. A null from early
             // also falls back to this.

@@ -19,7 +19,7 @@ internal suspend fun readThread(
     url: String,
     want: Int,
     first: Boolean,
-    partialRead: suspend (JSONObject) -> Unit
+    partialRead: (suspend (JSONObject) -> Unit)?
 ): JSONObject {
     started.element = true
     Timeline.mark("comments ${post.name}: pacer let it through after ${Timeline.took(asked)}")

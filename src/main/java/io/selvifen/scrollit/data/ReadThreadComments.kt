@@ -3,4 +3,4 @@ package io.selvifen.scrollit.data
 import org.json.JSONObject
 
 /** Parses the comments of a thread. */
-private suspend fun readThreadComments(json: JSONObject): List<Comment> = BrowserSource.parseComments(json)
+internal suspend fun readThreadComments(json: JSONObject): List<Comment> = BrowserSource.parseComments(json)

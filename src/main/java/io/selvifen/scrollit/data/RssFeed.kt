@@ -114,10 +114,9 @@ object RssFeed {
                 description.contains("<span class=\"nsfw\"", ignoreCase = true),
             spoiler = false,
             selftext = selfPlain,
-            selftextHtml = null,
+            flair = null,
             media = media,
-            rtjsonCore = true,
-            thumbnailUrl = thumbnail,
+            thumbnail = thumbnail,
         )
     }
 
@@ -147,10 +146,10 @@ object RssFeed {
             scoreHidden = true,
             createdUtc = created,
             depth = 0,
-            isOp = false,
             isSubmitter = false,
-            replies = null,
-            imageUrls = chatImages,
+            stickied = false,
+            flair = null,
+            media = chatImages,
         )
     }
 

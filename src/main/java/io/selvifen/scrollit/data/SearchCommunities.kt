@@ -21,7 +21,7 @@ internal suspend fun WebExtractor.searchCommunities(view: WebView, url: String):
 
     var interval = 100L
     if (!loading.finished.isCompleted) {
-        var js = runScript(view, "communities", tolerateOutcome = true)
+        var js = runScript(view, "communities")
         while (true) {
             val obj = js as JSONObject
             if (obj.optBoolean("ok") && obj.optBoolean("ready")) {
@@ -33,7 +33,7 @@ internal suspend fun WebExtractor.searchCommunities(view: WebView, url: String):
             // 505 is capped.
             interval = (interval * 3 / 2).coerceAtMost(400L)
             if (loading.finished.isCompleted) break
-            js = runScript(view, "communities", tolerateOutcome = true)
+            js = runScript(view, "communities")
         }
     }
 

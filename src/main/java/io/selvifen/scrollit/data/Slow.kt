@@ -45,6 +45,11 @@ object Slow {
     /** The note currently standing in [lane], null once it isn't. */
     fun waitingIn(lane: Lane): StateFlow<String?> = lanes.getValue(lane).asStateFlow()
 
+    /** Takes down the note standing in every lane, e.g. when the reader moves to another feed. */
+    fun cancelWaiting() {
+        lanes.values.forEach { it.value = null }
+    }
+
     /**
      * Run [block], noting it (with [note] appended) while it's still out; [kind] is
      * what the error log files it under.

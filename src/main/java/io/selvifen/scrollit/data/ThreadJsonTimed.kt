@@ -3,4 +3,4 @@ package io.selvifen.scrollit.data
 import org.json.JSONObject
 
 /** Runs the timed thread read. */
-private suspend fun threadJsonTimed(timed: suspend () -> JSONObject): JSONObject = timed()
+internal suspend fun threadJsonTimed(timed: suspend () -> JSONObject): JSONObject = timed()

@@ -74,7 +74,7 @@ object TranslationText {
      * Rebuilds the post: each translated line in the order it came back, and every other line put
      * back as it stood. A translation that is missing or blank keeps the line's own content.
      */
-    fun join(lines: List<Line>, translated: List<String>): String {
+    fun join(lines: List<Line>, translated: List<String?>): String {
         // Advances only on translate lines, so a short list falls back to the original content and
         // extra entries are ignored.
         var next = 0

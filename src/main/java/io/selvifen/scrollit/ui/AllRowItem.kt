@@ -20,10 +20,10 @@ class AllRowItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() = SubredditRow(
-        displayName = "r/all",
-        badge = Icons.Filled.Whatshot,
-        live = false,
-        onClick = { onPick("all") },
+        label = "r/all",
+        icon = Icons.Filled.Whatshot,
+        isPinned = false,
+        onPick = { onPick("all") },
         onTogglePin = null,
     )
 }

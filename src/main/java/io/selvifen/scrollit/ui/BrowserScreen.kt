@@ -9,6 +9,9 @@
  */
 package io.selvifen.scrollit.ui
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
@@ -29,10 +32,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Description
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -81,25 +81,30 @@ private const val TIDY_AGAIN = "\n;window.__scrollitTidy && window.__scrollitTid
  */
 @Composable
 fun InAppBrowserScreen(
-    url: String,
-    onClose: () -> Unit,
-    onOpenExternally: (String) -> Unit,
-    onShare: (String) -> Unit,
+    url: String?,
+    onBack: () -> Unit,
+    onOpenInExternal: (String) -> Unit,
+    onShareLink: (String) -> Unit,
     /** Block ad and tracker requests before they load. Defaults to on. */
     blockAds: Boolean = true,
     /** Tidy the page: hide consent/cookie popups and block consent hosts.
      * Defaults to on. */
-    cleanPage: Boolean = true,
+    blockPopups: Boolean = true,
     /** Typography applied to the reader view. */
     font: AppFont = Defaults.FONT,
-    size: AppTextSize = Defaults.TEXT_SIZE,
+    textSize: AppTextSize = Defaults.TEXT_SIZE,
 ) {
+    // Nothing to show: go straight back.
+    if (url == null) {
+        LaunchedEffect(Unit) { onBack() }
+        return
+    }
     // The article the current page offered, if any.
     var article by remember(url) { mutableStateOf<ReaderArticle?>(null) }
     // Only meaningful while article is non-null, because the reader is drawn only when both are
     // set; every navigation resets it to false.
     var showingReader by remember(url) { mutableStateOf(false) }
-    val readerStyle = rememberReaderStyle(font, size)
+    val readerStyle = rememberReaderStyle(font, textSize)
 
     // Stays empty until the chrome client reports a title, and the toolbar falls back to the host
     // until then.
@@ -160,22 +165,22 @@ fun InAppBrowserScreen(
 
     // The view's callbacks outlive this composition, so they read the latest
     // values through these.
-    val onOpenExternallyNow by rememberUpdatedState(onOpenExternally)
+    val onOpenExternallyNow by rememberUpdatedState(onOpenInExternal)
     // The client and its callbacks are created once in the factory. Without these holders they
     // would keep the setting values from the first composition.
-    val cleanPageNow by rememberUpdatedState(cleanPage)
+    val cleanPageNow by rememberUpdatedState(blockPopups)
     val blockAdsNow by rememberUpdatedState(blockAds)
 
     val activity = findActivity(context)
-    // A change to url, activity or cleanPage builds a new chrome client, and update swaps it onto
+    // A change to url, activity or blockPopups builds a new chrome client, and update swaps it onto
     // the existing view. Its callbacks write progress, title and inFullscreen.
-    val chrome = remember(url, activity, cleanPage) {
+    val chrome = remember(url, activity, blockPopups) {
         FullscreenChrome(
             activity,
             { progress = it },
             { title = it },
             { inFullscreen = it },
-            cleanPage,
+            blockPopups,
         )
     }
 
@@ -191,7 +196,7 @@ fun InAppBrowserScreen(
             // The null check keeps a torn-down view from being asked to go back; canGoBack alone
             // could still be true then.
             canGoBack && webView != null -> webView?.goBack()
-            else -> onClose()
+            else -> onBack()
         }
     }
 
@@ -220,9 +225,7 @@ fun InAppBrowserScreen(
         ) {
             // Closes outright, unlike system back, which first walks the fullscreen, reader and
             // history chain.
-            IconButton(onClick = onClose) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close browser")
-            }
+            IconButton(onClick = onBack, content = ComposableSingletonsBrowserScreenKt.lambda_1)
             Column(Modifier.weight(1f)) {
                 Text(
                     text = title.ifBlank { hostOf(currentUrl) },
@@ -253,12 +256,8 @@ fun InAppBrowserScreen(
             }
             // Uses currentUrl, which onPageFinished and in-page navigations keep up to date,
             // rather than the starting url.
-            IconButton(onClick = { onShare(currentUrl) }) {
-                Icon(Icons.Filled.Share, contentDescription = "Share the page")
-            }
-            IconButton(onClick = { onOpenExternallyNow(currentUrl) }) {
-                Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = "Open in your browser")
-            }
+            IconButton(onClick = { onShareLink(currentUrl) }, content = ComposableSingletonsBrowserScreenKt.lambda_2)
+            IconButton(onClick = { onOpenExternallyNow(currentUrl) }, content = ComposableSingletonsBrowserScreenKt.lambda_3)
         }
         // Passing a lambda means the progress read happens inside LoadingHairline, not in this
         // function's body.
@@ -482,3 +481,13 @@ fun hostOf(url: String): String =
 /** An empty answer for a blocked request. */
 private fun EMPTY_RESPONSE(): WebResourceResponse =
     WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
+
+/** The activity behind [context], through any wrappers; null when there is none. */
+fun findActivity(context: Context): Activity? {
+    var at: Context? = context
+    while (at is ContextWrapper) {
+        if (at is Activity) return at
+        at = at.baseContext
+    }
+    return null
+}

@@ -108,7 +108,7 @@ internal fun BoxScope.CommentsPaneContent(
         if (commentsState?.growing == true && visible.isNotEmpty()) {
             item(key = "growing") { LoadingItem(animateShimmer, waiting) }
         } else if (commentsState != null && !commentsState.complete && visible.isNotEmpty()) {
-            item(key = "loadRest") { PlaceholderItem("Load the rest of the comments (${commentsState.loaded}/${commentsState.total})", onLoadRest) }
+            item(key = "loadRest") { PlaceholderItem("Load the rest of the comments (${commentsState.comments.size}/${post.numComments})", onLoadRest) }
         }
     }
     // Next-top-level-comment button, pinned bottom-end via the enclosing Box. Only shows

@@ -23,7 +23,7 @@ import io.selvifen.scrollit.data.Post
 internal class CommentsPaneHost(
     private val isActivePage: Boolean,
     private val post: Post,
-    private val commentsState: CommentsState,
+    private val commentsState: CommentsState?,
     private val commentStyle: TextStyle,
     private val onToggleCollapse: (Comment) -> Unit,
     private val onOpenLink: (String) -> Unit,
@@ -36,9 +36,9 @@ internal class CommentsPaneHost(
     private val manualComments: Boolean,
     private val onLoadComments: () -> Unit,
     private val onOpenInBrowser: (String) -> Unit,
-) : @Composable (Modifier) -> Unit {
+) {
     @Composable
-    override fun invoke(modifier: Modifier) {
+    operator fun invoke(modifier: Modifier) {
         // CommentsPane and everything it composes read isActivePage through LocalAnimateImages.
         // Code outside this block keeps whatever value an outer provider set.
         CompositionLocalProvider(LocalAnimateImages provides isActivePage) {

@@ -21,10 +21,10 @@ class FrontPageRowItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() = SubredditRow(
-        displayName = "Front page",
-        badge = Icons.Filled.Home,
-        live = false,
-        onClick = { onPick("") },
+        label = "Front page",
+        icon = Icons.Filled.Home,
+        isPinned = false,
+        onPick = { onPick("") },
         onTogglePin = null,
     )
 }

@@ -40,6 +40,12 @@ class Haptics(private val view: View, private val enabled: Boolean = true) {
     /** Feedback on release. `KEYBOARD_TAP`. */
     fun release() = perform(HapticFeedbackConstants.KEYBOARD_TAP)
 
+    /** A gesture that did what it set out to, such as a dismiss. The [confirm] pulse. */
+    fun success() = confirm()
+
+    /** A gesture that snaps back without acting. `VIRTUAL_KEY`. */
+    fun click() = perform(HapticFeedbackConstants.VIRTUAL_KEY)
+
     private fun perform(constant: Int) {
         // When disabled, the view is never asked for feedback.
         if (!enabled) return

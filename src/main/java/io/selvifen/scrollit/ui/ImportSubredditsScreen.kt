@@ -53,12 +53,12 @@ import kotlinx.coroutines.delay
 /**
  * Imports the user's subscribed subreddits from old.reddit.com in a [WebView]
  * behind a [CookieGate]. [ImportClient] collects the subscriptions and
- * [onImported] receives the collected list.
+ * [onImport] receives the collected list.
  */
 @Composable
 fun ImportSubredditsScreen(
-    onCancel: () -> Unit,
-    onImported: (List<String>) -> Unit,
+    onBack: () -> Unit,
+    onImport: (List<String>) -> Unit,
 ) {
     // Starts as the sign-in prompt and is replaced by each message ImportClient reports.
     var status by remember { mutableStateOf("Sign in to Reddit to read your subreddit list.") }
@@ -66,7 +66,7 @@ fun ImportSubredditsScreen(
     var loading by remember { mutableStateOf(false) }
     // The client is created once (`factory` runs once), so call through a
     // state-backed lambda.
-    val currentOnImported by rememberUpdatedState(onImported)
+    val currentOnImport by rememberUpdatedState(onImport)
 
     // With Unit as the key, the gate's effects restart only when the jar or its plan changes, not
     // on ordinary recomposition.
@@ -86,9 +86,9 @@ fun ImportSubredditsScreen(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Closing only calls onCancel; the WebView is stopped and destroyed in onRelease once
+            // Closing only calls onBack; the WebView is stopped and destroyed in onRelease once
             // the view leaves composition.
-            IconButton(onClick = onCancel) {
+            IconButton(onClick = onBack) {
                 Icon(imageVector = Icons.Default.Close, contentDescription = "Close")
             }
             Text(
@@ -135,7 +135,7 @@ fun ImportSubredditsScreen(
                                 status = msg
                                 loading = busy
                             },
-                            { currentOnImported(subscribed.toList()) },
+                            { currentOnImport(subscribed.toList()) },
                         )
                     }
                 },
@@ -173,7 +173,7 @@ fun ImportSubredditsScreen(
  * cookie store of the gate's jar.
  */
 @SuppressLint("SetJavaScriptEnabled")
-private fun createWebView(jar: CookieGate, context: Context): WebView =
+internal fun createWebView(jar: CookieGate, context: Context): WebView =
     jar.create(context).apply {
         // Fills the AndroidView's box, which itself fills the remaining screen.
         layoutParams = ViewGroup.LayoutParams(

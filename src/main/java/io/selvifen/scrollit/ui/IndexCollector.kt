@@ -7,7 +7,7 @@ package io.selvifen.scrollit.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class IndexCollector<T>(
+internal class IndexCollector(
     private val start: Int,
     private val onIndexChange: (Int) -> Unit,
     private val handover: MutableState<Boolean>,

@@ -119,8 +119,6 @@ private val DELIMITERS = listOf(
     Delimiter("_", "_", SpanStyle(fontStyle = FontStyle.Italic)),
 )
 
-private data class Delimiter(val open: String, val close: String, val style: SpanStyle)
-
 private fun AnnotatedString.Builder.appendInline(
     text: String,
     linkColor: Color,

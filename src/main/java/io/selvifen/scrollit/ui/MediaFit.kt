@@ -4,11 +4,20 @@
  */
 package io.selvifen.scrollit.ui
 
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** The least height a picture is given, however little room the pane leaves. */
+internal val MIN_MEDIA_FIT = 160.dp
+
+/** The feed page's [MediaFit], for the post pane's pictures; null outside the feed. */
+val LocalMediaFit: ProvidableCompositionLocal<MediaFit?> = staticCompositionLocalOf { null }
 
 /**
  * Pane-relative height cap for pictures. [verticalPadding] is the collection's

@@ -8,7 +8,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import io.selvifen.scrollit.data.Post
 
-private class PagerCaptionContent(
+internal class PagerCaptionContent(
     private val posts: List<Post>,
     private val pagerState: PagerState,
 ) {

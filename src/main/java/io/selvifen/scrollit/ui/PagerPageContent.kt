@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.selvifen.scrollit.data.Post
 
-private class PagerPageContent(
+internal class PagerPageContent(
     private val posts: List<Post>,
     private val pagerState: PagerState,
     private val autoPlay: Boolean,

@@ -3,7 +3,7 @@ package io.selvifen.scrollit.ui
 import androidx.compose.ui.graphics.Color
 
 /** Resolved colours for one reader/article theme. */
-private class Palette(
+internal class Palette(
     val accent: Color, val accentSoft: Color, val onAccent: Color, val accentContainer: Color,
     val ink: Color, val surface1: Color, val surface2: Color, val surface3: Color,
     val hairline: Color, val outlineVariant: Color,

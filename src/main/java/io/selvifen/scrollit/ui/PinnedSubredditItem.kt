@@ -1,7 +1,7 @@
 /*
  * Draws one row of the pinned list by index and labels it r/<name> with no icon. The row is always
- * marked pinned, and both handlers receive the bare name through PickSubreddit and
- * TogglePinSubreddit.
+ * marked pinned, and both handlers receive the bare name through PickPinnedSubredditAction and
+ * TogglePinnedSubredditAction.
  */
 package io.selvifen.scrollit.ui
 
@@ -20,8 +20,8 @@ class PinnedSubredditItem(
             label = "r/$sub",
             icon = null,
             isPinned = true,
-            onPick = PickSubreddit(onPick, sub),
-            onTogglePin = TogglePinSubreddit(onTogglePin, sub),
+            onPick = PickPinnedSubredditAction(onPick, sub),
+            onTogglePin = TogglePinnedSubredditAction(onTogglePin, sub),
         )
     }
 }

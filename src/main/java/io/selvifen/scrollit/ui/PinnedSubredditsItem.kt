@@ -22,10 +22,10 @@ class PinnedSubredditsItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() = SubredditRow(
-        displayName = "My subreddits (${pinned.size})",
-        badge = Icons.Filled.Bookmarks,
-        live = false,
-        onClick = { onPick(pinned.joinToString("+")) },
+        label = "My subreddits (${pinned.size})",
+        icon = Icons.Filled.Bookmarks,
+        isPinned = false,
+        onPick = { onPick(pinned.joinToString("+")) },
         onTogglePin = null,
     )
 }

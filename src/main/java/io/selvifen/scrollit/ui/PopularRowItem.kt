@@ -20,10 +20,10 @@ class PopularRowItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() = SubredditRow(
-        displayName = "r/popular",
-        badge = Icons.Filled.Whatshot,
-        live = false,
-        onClick = { onPick("popular") },
+        label = "r/popular",
+        icon = Icons.Filled.Whatshot,
+        isPinned = false,
+        onPick = { onPick("popular") },
         onTogglePin = null,
     )
 }

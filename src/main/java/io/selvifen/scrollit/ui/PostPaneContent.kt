@@ -19,9 +19,9 @@ internal class PostPaneContent(
     private val onSubredditClick: (String) -> Unit,
     private val onOpenTheatre: () -> Unit,
     private val wide: Boolean,
-) : @Composable (Modifier) -> Unit {
+) {
     @Composable
-    override fun invoke(modifier: Modifier) {
+    operator fun invoke(modifier: Modifier) {
         // isActivePage becomes PostPane's active flag, and the caller's modifier is applied to the
         // pane.
         PostPane(

@@ -23,10 +23,10 @@ class SearchOnRedditItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() = SubredditRow(
-        displayName = "Search on reddit.com",
-        badge = Icons.Filled.OpenInBrowser,
-        live = false,
-        onClick = {
+        label = "Search on reddit.com",
+        icon = Icons.Filled.OpenInBrowser,
+        isPinned = false,
+        onPick = {
             onOpenSearchPage(BrowserSource.searchUrl(asked))
         },
         onTogglePin = null,

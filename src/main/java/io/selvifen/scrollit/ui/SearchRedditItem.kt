@@ -22,10 +22,10 @@ class SearchRedditItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() = SubredditRow(
-        displayName = "Search Reddit for “$asked”",
-        badge = Icons.Filled.Search,
-        live = false,
-        onClick = { onSearch(asked) },
+        label = "Search Reddit for “$asked”",
+        icon = Icons.Filled.Search,
+        isPinned = false,
+        onPick = { onSearch(asked) },
         onTogglePin = null,
     )
 }

@@ -21,9 +21,9 @@ internal class SplitHandleContent(
     private val onSplitSettled: (Float) -> Unit,
     private val haptics: Haptics,
     private val dragAt: MutableFloatState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val orientation = if (wide) Orientation.Horizontal else Orientation.Vertical
         // With fraction() at 0.5 and totalPx at 1000, a delta of 100 gives 0.6. A further delta of
         // 400 starts from 0.6 and reaches 1.0, which is clamped to 0.85. dragAt is read at call

@@ -1,6 +1,7 @@
 /*
  * Draws one row from items by index and shows r/<name> without an icon. The pin state comes from
- * an exact match in pinned, and inline lambdas capture the bare name for both callbacks.
+ * an exact match in pinned, and PickSearchResultAction and ToggleSearchResultPinAction capture the
+ * bare name for both callbacks.
  */
 package io.selvifen.scrollit.ui
 
@@ -20,8 +21,8 @@ class SubredditItemInline(
             label = "r/$sub",
             icon = null,
             isPinned = sub in pinned,
-            onPick = { onPick(sub) },
-            onTogglePin = { onTogglePin(sub) },
+            onPick = PickSearchResultAction(onPick, sub),
+            onTogglePin = ToggleSearchResultPinAction(onTogglePin, sub),
         )
     }
 }

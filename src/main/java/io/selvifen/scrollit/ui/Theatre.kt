@@ -124,14 +124,10 @@ fun Theatre(
     LaunchedEffect(pagerState) {
         // snapshotFlow emits the current page on first collection, so onIndexChange also receives
         // the opening page at once, then each new page once.
+        // The first page change ends the handover. The callback runs inside the effect's
+        // coroutine, on every settled page change, including the initial one.
         snapshotFlow { pagerState.currentPage }
-            .collect { page ->
-                if (page != start) handover.value = false // first page change ends the handover
-                // Runs inside the effect's coroutine, so the callback is invoked from
-                // composition's side of the UI thread on every settled page change, including the
-                // initial one.
-                onIndexChange(page)
-            }
+            .collect(IndexCollector(start, onIndexChange, handover))
     }
 
     // dragY holds the live vertical offset in pixels: positive is downward, and an upward drag
@@ -145,6 +141,8 @@ fun Theatre(
     // Accumulates the vertical dismiss drag offset.
     val dragState =
         rememberDraggableState { deltaY -> dragY.floatValue += deltaY }
+    val pageContent = PagerPageContent(posts, pagerState, autoPlay, start, blurNsfw, onOpenLink, handover, overlaysVisible)
+    val captionContent = PagerCaptionContent(posts, pagerState)
 
     // Dialog's onDismissRequest covers the system back press; the X button and the drag release
     // call onDismiss directly.
@@ -209,16 +207,8 @@ fun Theatre(
                 beyondViewportPageCount = 1,
                 key = { index -> posts.getOrNull(index)?.name ?: index.toString() },
             ) { page ->
-                val post = posts[page]
-                TheatrePage(
-                    post = post,
-                    isActive = page == pagerState.currentPage,
-                    // Autoplay when set, and always for the stream handed over from the feed.
-                    autoPlay = autoPlay || (page == start && handover.value),
-                    blurred = blurNsfw && post.over18,
-                    onOpenLink = onOpenLink,
-                    onTap = { overlaysVisible.value = !overlaysVisible.value },
-                )
+                // Autoplay when set, and always for the stream handed over from the feed.
+                with(pageContent) { invoke(page) }
             }
 
             // Caption for the current page — title, subreddit/author, "2 of 9". Toggled by
@@ -233,8 +223,7 @@ fun Theatre(
             ) {
                 // Reading currentPage here recomposes the caption as pages change; the displayed
                 // index is 1-based, so page 1 of 9 shows "2 of 9".
-                val page = pagerState.currentPage
-                posts.getOrNull(page)?.let { Caption(it, page + 1, posts.size) }
+                with(captionContent) { invoke() }
             }
 
             // Placed after the pager in the Box, so it draws above the media and stays tappable;
@@ -262,17 +251,17 @@ fun Theatre(
  * frame 0, so a swipe doesn't run several decoders at once.
  */
 @Composable
-private fun TheatrePage(
+internal fun TheatrePage(
     post: Post,
-    isActive: Boolean,
-    autoPlay: Boolean,
-    blurred: Boolean,
+    isCurrent: Boolean,
+    showPlaying: Boolean,
+    blurBackground: Boolean,
     onOpenLink: (url: String) -> Unit,
-    onTap: () -> Unit,
+    onCaptionToggle: () -> Unit,
 ) {
     // Only the active page gets true here; neighbours composed by the pager get false.
-    CompositionLocalProvider(LocalAnimateImages provides isActive) {
-        TheatreContent(post, isActive, autoPlay, blurred, onOpenLink, onTap)
+    CompositionLocalProvider(LocalAnimateImages provides isCurrent) {
+        TheatreContent(post, isCurrent, showPlaying, blurBackground, onOpenLink, onCaptionToggle)
     }
 }
 
@@ -487,7 +476,7 @@ private fun TheatreVideo(video: Media.Video, autoPlay: Boolean) {
 
 /** Title + subreddit/author + position overlaid on the bottom of the theatre. */
 @Composable
-private fun Caption(post: Post, index: Int, count: Int) {
+internal fun Caption(post: Post, index: Int, total: Int) {
     // The gradient runs from transparent to near black behind the text, and the 40dp top padding
     // gives it room to fade before the title. navigationBarsPadding keeps the text above the
     // navigation bar in the edge-to-edge window.
@@ -513,7 +502,7 @@ private fun Caption(post: Post, index: Int, count: Int) {
         Spacer(Modifier.height(4.dp))
         // index is already 1-based when it arrives from Theatre.
         Text(
-            "r/${post.subreddit} · u/${post.author} · $index of $count",
+            "r/${post.subreddit} · u/${post.author} · $index of $total",
             color = Color.White.copy(alpha = 0.75f),
             style = MaterialTheme.typography.labelMedium,
             maxLines = 1,

@@ -219,11 +219,11 @@ class VideoHolder {
             if (next != null) {
                 // Record why this rendition failed, then try the next one from the same position.
                 ErrorLog.record(
-                    area = "video",
+                    kind = "video",
                     summary = "Video would not play as ${source.format.label} ($reason); " +
                         "trying ${next.format.label}",
-                    error = error,
-                    details = "url: ${source.url}",
+                    throwable = error,
+                    detail = "url: ${source.url}",
                 )
 
                 exo.setMediaItem(mediaItemOf(next), exo.currentPosition)
@@ -231,10 +231,10 @@ class VideoHolder {
             } else {
                 // The last rendition too, so there is nothing left to try: this video won't play.
                 ErrorLog.record(
-                    area = "video",
+                    kind = "video",
                     summary = "Video would not play",
-                    error = error,
-                    details = "url: ${source.url} | ${set.summary}",
+                    throwable = error,
+                    detail = "url: ${source.url} | ${set.summary}",
                 )
 
                 // Key is normally set here; the current rendition's URL is used only if it is

@@ -14,19 +14,19 @@ import io.selvifen.scrollit.data.Vote
 class VoteBook(
     private val votes: Map<String, Vote>,
     val sends: Boolean = false,
-    private val cast: (which: String, vote: Vote) -> Unit = { _, _ -> },
+    private val onVote: (which: String, vote: Vote) -> Unit = { _, _ -> },
 ) {
     /** The vote currently showing for [name], defaulting to [Vote.NONE]. */
     fun on(name: String): Vote = votes[name] ?: Vote.NONE
 
-    /** Cast [button] on [name] through the book's write. A no-op on [None]. */
-    fun press(name: String, button: Vote) = cast(name, button)
+    /** Cast [button] on [name] through the book's write. A no-op on [none]. */
+    fun press(name: String, button: Vote) = onVote(name, button)
 
-    // The None book has an empty map and the default no-op write, so every name reads NONE and
+    // The none book has an empty map and the default no-op write, so every name reads NONE and
     // sends is false.
     companion object {
         /** The book with nothing voted, where a press does nothing. */
-        val None: VoteBook = VoteBook(
+        val none: VoteBook = VoteBook(
             votes = emptyMap(),
         )
     }
