@@ -151,7 +151,7 @@ class CommentReads(
                             loading = false,
                             growing = false,
                             error = if (isAgeGate(exception)) {
-                                "Over-18 post. Reddit only shows its comments to signed-in adults."
+                                AGE_GATE_COMMENTS
                             } else {
                                 networkTrouble(exception)
                                     ?: exception.message ?: "Could not load comments."

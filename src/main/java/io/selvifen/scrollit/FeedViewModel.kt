@@ -126,6 +126,10 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private var after: String? = null
+    /**
+     * The running community search, kept so a new query can cancel it before it writes a result
+     * over the newer one.
+     */
     private var communityJob: Job? = null
     /**
      * Index into state.posts of the page on screen; retryWalls treats that post as visible.
@@ -222,6 +226,10 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
     internal val _accountSignedIn = MutableStateFlow(false)
     val accountSignedIn: StateFlow<Boolean> = _accountSignedIn.asStateFlow()
 
+    /**
+     * Passed to shouldShow as the set of already-seen items, so hideRead can drop them; starts
+     * empty.
+     */
     // Ids of posts already read; filled from disk before the first fetch.
     private var seen: MutableSet<String> = HashSet()
 
@@ -662,7 +670,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
 
     fun retryOpenPost() {
         val opened = _opened.value ?: return
-        openPost(opened.url.takeIf { it.isNotBlank() } ?: return)
+        openPost(opened.url?.takeIf { it.isNotBlank() } ?: return)
     }
 
     fun closePost() {
@@ -1143,9 +1151,6 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setCommentsSplit(value: Float): Job =
         viewModelScope.launch { prefs.setCommentsSplit(value) }
-
-    /** The opened post's own split handle settling, saved like the feed's. */
-    fun postComment(split: Float): Job = setCommentsSplit(split)
 
     // ---- Pacing guardrails + offline store -----------------------------------
 

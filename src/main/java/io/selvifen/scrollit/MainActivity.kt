@@ -71,9 +71,12 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.Coil
+import coil.ImageLoader
 import io.selvifen.scrollit.data.AppPalette
 import io.selvifen.scrollit.data.BrowserProfile
 import io.selvifen.scrollit.data.DeviceTranslator
+import io.selvifen.scrollit.data.ErrorLog
 import io.selvifen.scrollit.data.IconColor
 import io.selvifen.scrollit.data.LauncherIcon
 import io.selvifen.scrollit.data.Post
@@ -155,6 +158,11 @@ class MainActivity : ComponentActivity() {
         // icons stay light.
         enableEdgeToEdge(SystemBarStyle.dark(0x00000000), SystemBarStyle.dark(0x00000000))
         super.onCreate(savedInstanceState)
+        // The error log (and its crash handler), the on-screen flag and the offline pictures start
+        // before the view model is first read.
+        if (ErrorLog.get() == null) ErrorLog.install(applicationContext)
+        AppForeground.watch()
+        Coil.setImageLoader(ImageLoader.Builder(applicationContext).components { add(OfflineImages { ReadingStack.peek()?.store }) }.build())
         // Together with the two marks in the first LaunchedEffect, this records startup in
         // Timeline: activity creation, first composition, first frame.
         Timeline.mark("activity created")

@@ -38,7 +38,9 @@ class FeedViewModelTest {
             app.dataStore.edit { it.clear() }
             prefs.setBrowserSource(false)
             prefs.setHideNsfw(false)
+            prefs.setHideAutoModerator(false)
         }
+        onlineNetwork(app)
     }
 
     @After
@@ -83,11 +85,14 @@ class FeedViewModelTest {
     }
 
     @Test
-    fun commentsLoadAndCollapse() {
+    fun aPostLinkOpensWithItsComments() {
         runBlocking { prefs.setSubreddit("books") }
         val model = FeedViewModel(app)
-        val post = model.settled().posts.single { it.id == "b2reread" }
-        model.loadComments(post)
+        model.settled()
+        assertTrue(model.openPost("https://www.reddit.com/r/books/comments/b2reread/what_book/"))
+        val post = await { model.opened.value?.post }
+        assertEquals("What book do you reread every year?", post.title)
+        // Comments load by themselves unless the reader asked to load them by hand.
         val thread = await { model.state.value.comments[post.name]?.takeIf { !it.loading } }
         assertEquals(listOf("t1_c3a", "t1_c3b", "t1_c3c"), thread.comments.map { it.name })
         model.toggleCollapse(post, thread.comments[0])

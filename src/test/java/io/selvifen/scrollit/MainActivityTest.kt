@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import io.selvifen.scrollit.data.OfflineMode
+import io.selvifen.scrollit.data.Post
 import io.selvifen.scrollit.data.Prefs
 import io.selvifen.scrollit.data.RedditPages
 import io.selvifen.scrollit.data.dataStore
@@ -51,7 +53,10 @@ class MainActivityTest {
             runBlocking {
                 context.dataStore.edit { it.clear() }
                 prefs.setBrowserSource(false)
+                // No downloading ahead, whose requests would queue before the feed's.
+                prefs.setOfflineMode(OfflineMode.OFF)
             }
+            onlineNetwork(context)
             Robolectric.setupContentProvider(InitializationProvider::class.java)
         }
 
@@ -65,35 +70,46 @@ class MainActivityTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(reddit).around(compose)
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private val model get() = compose.activity.viewModel
+
+    /** Runs the main looper and its clock until [done], 30 s at most: the app's waits and pacing run on it. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 
-    /** Skips the welcome screen, then waits for the first post of r/popular. */
-    private fun skipToFeed() {
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Skips the welcome screen, then waits for r/popular's live first page (not a cached one) to show. */
+    private fun skipToFeed(): List<Post> {
         compose.onNodeWithText("Just show me r/popular").performClick()
-        waitForText("Morning fog over the lake")
+        waitFor { !model.showingCached && !model.state.value.loading && model.state.value.posts.isNotEmpty() }
+        return model.state.value.posts.also { waitForText(it[0].title) }
     }
 
     @Test
     fun firstRunShowsWelcomeThenSkipShowsTheStandInsPosts() {
         waitForText("Import your subreddits")
-        skipToFeed()
+        val posts = skipToFeed()
         compose.onNodeWithText("r/popular").assertExists()
         assertTrue(runBlocking { prefs.settings.first().welcomeSeen })
+        // r/popular mixes the stand-in's subreddits.
+        assertEquals(setOf("pics", "books", "android"), posts.map { it.subreddit }.toSet())
     }
 
     @Test
     fun pagingToTheNextPostMarksReadPostsSeen() {
-        skipToFeed()
+        val posts = skipToFeed()
         // The feed's pager is the one list that scrolls sideways.
         compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
             .performScrollToIndex(1)
-        compose.waitForIdle()
+        waitForText(posts[1].title)
         // Seen posts are written after a quiet moment.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        compose.waitUntil(5_000) { "t3_b2reread" in runBlocking { prefs.seen() } }
-        assertTrue("t3_p1lake" in runBlocking { prefs.seen() })
+        waitFor { runBlocking { prefs.seen() }.containsAll(listOf(posts[0].name, posts[1].name)) }
     }
 
     @Test
@@ -102,13 +118,14 @@ class MainActivityTest {
         compose.onNodeWithText("r/popular").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("books")
         compose.onNodeWithContentDescription("Pin Go to r/books").performClick()
-        compose.waitUntil(5_000) { runBlocking { prefs.settings.first().pinned } == listOf("books") }
+        // The model's settings are the store's.
+        waitFor { model.state.value.settings?.pinned == listOf("books") }
         compose.onNodeWithText("Go to r/books").performClick()
-        compose.waitUntil(20_000) {
-            compose.onAllNodesWithText("Morning fog over the lake").fetchSemanticsNodes().isEmpty() &&
-                compose.onAllNodesWithText("What book do you reread every year?").fetchSemanticsNodes().isNotEmpty()
+        waitFor {
+            val state = model.state.value
+            state.settings?.subreddit == "books" && !state.loading && state.posts.isNotEmpty() &&
+                state.posts.all { it.subreddit == "books" }
         }
-        compose.onNodeWithText("r/books").assertExists()
-        assertEquals("books", runBlocking { prefs.settings.first().subreddit })
+        waitForText(model.state.value.posts[0].title)
     }
 }

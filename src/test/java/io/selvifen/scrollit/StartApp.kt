@@ -12,7 +12,10 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,14 +28,17 @@ import io.selvifen.scrollit.data.Prefs
 import io.selvifen.scrollit.data.RedditPages
 import io.selvifen.scrollit.stubs.RedditStandIn
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -47,19 +53,25 @@ class StartApp {
         System.setProperty(RedditPages.BASE_PROPERTY, reddit.base)
         val context: Context = ApplicationProvider.getApplicationContext()
         if (System.getProperty("welcome") == null) runBlocking { Prefs(context).setWelcomeSeen(true) }
+        onlineNetwork(context)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("link")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            // Settled: the feed has posts or a note, or the time is up.
-            runCatching {
-                compose.waitUntil(30_000) {
-                    var done = false
-                    scenario.onActivity { a -> a.viewModel.state.value.let { done = it.posts.isNotEmpty() || it.error != null } }
-                    done
-                }
+            // Settled: the feed has posts or a note, or 60 s are up. The app's waits run on the main
+            // looper's clock, which only moves when it is run.
+            val end = System.currentTimeMillis() + 60_000
+            var settled = false
+            while (!settled && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(20)
+                scenario.onActivity { a -> a.viewModel.state.value.let { settled = !it.loading && (it.posts.isNotEmpty() || it.error != null) } }
             }
-            compose.mainClock.advanceTimeBy(2_000)
+            // Pictures and comments of the first post.
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(20)
+            }
             compose.waitForIdle()
             val shot = File(System.getProperty("shot") ?: "target/start-screen.png").absoluteFile
             scenario.onActivity { a ->
@@ -84,4 +96,13 @@ class StartApp {
         if (!text.isNullOrBlank()) println("  $text") else if (!label.isNullOrBlank()) println("  [$label]")
         node.children.forEach(::printText)
     }
+}
+
+/** Robolectric's network has no capabilities, which the app reads as no network at all: give it a validated one. */
+internal fun onlineNetwork(context: Context) {
+    val caps = ShadowNetworkCapabilities.newInstance()
+    listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        .forEach { shadowOf(caps).addCapability(it) }
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
 }

@@ -1,7 +1,6 @@
 /*
  * Saves the diagnostics text as a file in the phone's Downloads folder through MediaStore, which
- * needs no permission from Android 10 on (the app's own documents folder where there is no such
- * collection); on older phones saving is not offered.
+ * needs no permission from Android 10 on; on older phones saving is not offered.
  */
 package io.selvifen.scrollit.data
 
@@ -10,7 +9,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -32,13 +30,7 @@ object DiagnosticsFile {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
             val resolver = context.contentResolver
-            val item = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            if (item == null) {
-                // No Downloads collection on this phone: the app's own documents folder instead.
-                val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: context.filesDir, name)
-                file.writeText(text)
-                return file.path
-            }
+            val item = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
             resolver.openOutputStream(item)?.use { it.write(text.toByteArray()) } ?: return null
             "${Environment.DIRECTORY_DOWNLOADS}/$name"
         } catch (e: Exception) {

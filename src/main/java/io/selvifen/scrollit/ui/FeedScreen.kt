@@ -51,7 +51,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -117,7 +116,6 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
         val posts = state.posts
         // One page per post and one after them for the notes at the end.
         val pagerState = rememberPagerState { posts.size + 1 }
-        val count by rememberUpdatedState(posts.size)
         val scope = rememberCoroutineScope()
         var focus by rememberSaveable { mutableStateOf(false) }
         var listOpen by remember { mutableStateOf(false) }
@@ -128,9 +126,10 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
         val haptics = rememberHaptics()
         val mediaFit = remember { MediaFit(PANE_PADDING) }
 
-        // Each settled post page is reported once; the page after the posts is not a post.
-        LaunchedEffect(pagerState) {
-            snapshotFlow { pagerState.settledPage.takeIf { it < count } }.collect(FeedPageCollector(onRead))
+        // Each settled post page is reported, again when another post comes to stand on it; the
+        // page after the posts is not a post.
+        LaunchedEffect(pagerState, posts) {
+            snapshotFlow { pagerState.settledPage.takeIf { it < posts.size } }.collect(FeedPageCollector(onRead))
         }
         // Another feed starts at its first post.
         LaunchedEffect(settings?.subreddit, settings?.sort, settings?.timeRange) { scrollFeedPageToStart(pagerState) }
@@ -158,7 +157,9 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
                 HorizontalPager(
                     state = pagerState,
                     modifier = Modifier.fillMaxSize(),
-                    key = { posts.getOrNull(it)?.name ?: "end" },
+                    // The end page's key changes with the count, so the pager stays on the page it
+                    // showed when posts come in, rather than following the end page.
+                    key = { posts.getOrNull(it)?.name ?: "end $it" },
                 ) { page ->
                     val post = posts.getOrNull(page)
                     if (post == null) {
@@ -189,15 +190,15 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
                         val handle = SplitHandleContent(wide, { split }, total, { split = it }, onCommentsSplit, haptics, dragAt)
                         if (wide) {
                             Row(Modifier.fillMaxSize()) {
-                                Box(Modifier.weight(1f - split)) { FitMediaToPane(mediaFit) { PostPaneSlot { postPane(it) } } }
+                                Box(Modifier.weight(split)) { FitMediaToPane(mediaFit) { PostPaneSlot { postPane(it) } } }
                                 handle()
-                                Box(Modifier.weight(split)) { CommentsPaneSlot { commentsPane(it) } }
+                                Box(Modifier.weight(1f - split)) { CommentsPaneSlot { commentsPane(it) } }
                             }
                         } else {
                             Column(Modifier.fillMaxSize()) {
-                                Box(Modifier.weight(1f - split)) { FitMediaToPane(mediaFit) { PostPaneSlot { postPane(it) } } }
+                                Box(Modifier.weight(split)) { FitMediaToPane(mediaFit) { PostPaneSlot { postPane(it) } } }
                                 handle()
-                                Box(Modifier.weight(split)) { CommentsPaneSlot { commentsPane(it) } }
+                                Box(Modifier.weight(1f - split)) { CommentsPaneSlot { commentsPane(it) } }
                             }
                         }
                     }

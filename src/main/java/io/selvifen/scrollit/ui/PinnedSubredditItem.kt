@@ -12,9 +12,9 @@ class PinnedSubredditItem(
     private val items: List<String>,
     private val onPick: (String) -> Unit,
     private val onTogglePin: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val sub = items[index]
         SubredditRow(
             label = "r/$sub",

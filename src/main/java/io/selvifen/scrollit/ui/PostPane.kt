@@ -136,7 +136,10 @@ private fun PostMedia(
     onOpenLink: (String) -> Unit,
     onOpenTheatre: () -> Unit,
 ) {
-    val tallest = if (wide) 640.dp else 420.dp
+    // In the feed the pane's MediaFit caps pictures to what the pane can show.
+    val density = LocalDensity.current
+    val fit = LocalMediaFit.current?.takeIf { it.capsPictures }?.maxHeight(density)?.takeIf { it != Int.MAX_VALUE }
+    val tallest = fit?.let { with(density) { it.toDp() } } ?: if (wide) 640.dp else 420.dp
     Box(Modifier.fillMaxWidth().heightIn(max = tallest), contentAlignment = Alignment.Center) {
         when (media) {
             is Media.Image -> PeekImage(post, media, active, onOpenTheatre)

@@ -13,9 +13,9 @@ class SubredditItemContent(
     private val pinned: List<String>,
     private val onPick: (String) -> Unit,
     private val onTogglePin: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val sub = items[index]
         // For example, items = [a, b] and pinned = [b] give row 0 as r/a unpinned and row 1 as r/b
         // pinned.

@@ -13,9 +13,9 @@ class SubredditItemInline(
     private val pinned: List<String>,
     private val onPick: (String) -> Unit,
     private val onTogglePin: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val sub = items[index]
         SubredditRow(
             label = "r/$sub",

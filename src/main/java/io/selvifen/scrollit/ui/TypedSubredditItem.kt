@@ -16,9 +16,9 @@ internal class TypedSubredditItem(
     private val pinned: List<String>,
     private val onPick: (String) -> Unit,
     private val onTogglePin: (String) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The pinned state uses exact, case-sensitive list membership, so typing "Pics" while
         // "pics" is pinned shows the row as unpinned.
         SubredditRow(

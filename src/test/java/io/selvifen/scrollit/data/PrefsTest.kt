@@ -1,5 +1,6 @@
 package io.selvifen.scrollit.data
 
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -14,7 +15,10 @@ class PrefsTest {
 
     @Test
     fun settingsVotesSeenAndPinnedRoundTrip() = runBlocking {
-        val prefs = Prefs(ApplicationProvider.getApplicationContext())
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // The store outlives a test in this JVM: start from an empty one.
+        context.dataStore.edit { it.clear() }
+        val prefs = Prefs(context)
         val fresh = prefs.settings.first()
         assertEquals(listOf("popular", Sort.HOT, TimeRange.DAY), listOf(fresh.subreddit, fresh.sortEnum, fresh.timeRangeEnum))
 

@@ -1,13 +1,13 @@
 package io.selvifen.scrollit.ui
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.time.Duration
@@ -75,5 +75,17 @@ class BrowserScreenTest {
         )
         compose.onNodeWithContentDescription("Reader view").performClick()
         compose.onNodeWithContentDescription("Show the page").assertExists()
+    }
+
+    @Test
+    fun signInShowsRedditsPageAndClosesOnce() {
+        var closed = 0
+        compose.setContent { RedditSignInScreen(onClosed = { closed++ }) }
+        compose.mainClock.advanceTimeBy(1_500)
+        compose.waitForIdle()
+        assertEquals("https://www.reddit.com/login/", shadowOf(webViewIn(compose.activity.window.decorView)).lastLoadedUrl)
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(1, closed)
     }
 }
