@@ -13,15 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.preferences.core.edit
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import io.selvifen.scrollit.data.OfflineMode
 import io.selvifen.scrollit.data.Post
 import io.selvifen.scrollit.data.Prefs
-import io.selvifen.scrollit.data.RedditPages
-import io.selvifen.scrollit.data.dataStore
-import io.selvifen.scrollit.stubs.RedditStandIn
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,10 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,28 +35,7 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = Prefs(context)
-    private val reddit = object : ExternalResource() {
-        lateinit var standIn: RedditStandIn
-
-        override fun before() {
-            standIn = RedditStandIn()
-            System.setProperty(RedditPages.BASE_PROPERTY, standIn.base)
-            // A first run: the store is shared by the tests of one run, so it is emptied.
-            runBlocking {
-                context.dataStore.edit { it.clear() }
-                prefs.setBrowserSource(false)
-                // No downloading ahead, whose requests would queue before the feed's.
-                prefs.setOfflineMode(OfflineMode.OFF)
-            }
-            onlineNetwork(context)
-            Robolectric.setupContentProvider(InitializationProvider::class.java)
-        }
-
-        override fun after() {
-            System.clearProperty(RedditPages.BASE_PROPERTY)
-            standIn.stop()
-        }
-    }
+    private val reddit = FirstRunStandIn()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -12,18 +12,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.datastore.preferences.core.edit
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import io.selvifen.scrollit.FirstRunStandIn
 import io.selvifen.scrollit.MainActivity
 import io.selvifen.scrollit.data.AppPalette
 import io.selvifen.scrollit.data.ErrorLog
 import io.selvifen.scrollit.data.IconColor
 import io.selvifen.scrollit.data.Prefs
-import io.selvifen.scrollit.data.RedditPages
-import io.selvifen.scrollit.data.dataStore
-import io.selvifen.scrollit.onlineNetwork
-import io.selvifen.scrollit.stubs.RedditStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -31,10 +26,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,27 +38,7 @@ import org.robolectric.annotation.Config
 class AppScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = Prefs(context)
-    private val reddit = object : ExternalResource() {
-        lateinit var standIn: RedditStandIn
-
-        override fun before() {
-            standIn = RedditStandIn()
-            System.setProperty(RedditPages.BASE_PROPERTY, standIn.base)
-            runBlocking {
-                context.dataStore.edit { it.clear() }
-                prefs.setBrowserSource(false)
-            }
-            onlineNetwork(context)
-            Robolectric.setupContentProvider(InitializationProvider::class.java)
-            // The log the app records to (MainActivity is to start it: see the report).
-            if (ErrorLog.get() == null) ErrorLog.install(context)
-        }
-
-        override fun after() {
-            System.clearProperty(RedditPages.BASE_PROPERTY)
-            standIn.stop()
-        }
-    }
+    private val reddit = FirstRunStandIn()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(reddit).around(compose)
