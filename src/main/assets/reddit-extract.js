@@ -4,7 +4,8 @@
  * expand, communities, subscriptions; opts holds offset, of ("listing" or "comments") and brief.
  * Both page layouts are read: the new one (shreddit-post / shreddit-comment elements) and the old
  * one (.thing elements). A page that holds nothing answers ok false, with the wall it shows when
- * it shows one (over18, banned, private, rate-limit).
+ * it shows one (over18, banned, private, rate-limit); a loaded listing without a wall is the end of
+ * the feed, and a thread page that shows its post has no comments.
  */
 (function () {
   function attr(el, name) { return el ? (el.getAttribute(name) || '') : ''; }
@@ -18,14 +19,44 @@
   function all(selector, root) { return Array.prototype.slice.call((root || document).querySelectorAll(selector)); }
   function isNew() { return !!document.querySelector('shreddit-app, shreddit-post'); }
 
+  /** The widths of a picture's srcset, as {width, url}, or nothing. */
+  function variants(img) {
+    var list = attr(img, 'srcset').split(',').map(function (part) {
+      var bits = part.trim().split(/\s+/);
+      return /^\d+w$/.test(bits[1] || '') ? { width: num(bits[1]), url: abs(bits[0]) } : null;
+    }).filter(Boolean);
+    return list.length ? list : undefined;
+  }
+
+  /** A player's streams and size, with the v.redd.it id from its source or from link. */
+  function video(player, link) {
+    var src = abs(attr(player, 'src') || attr(player, 'data-hls-url'));
+    var mp4 = abs(attr(player && player.querySelector('source[type="video/mp4"]'), 'src')) || (/\.mp4(\?|$)/.test(src) ? src : '');
+    var hls = src === mp4 ? '' : src;
+    var vid = ((hls || link || '').match(/v\.redd\.it\/([^/?]+)/) || [])[1] || '';
+    return hls || vid || mp4 ? {
+      id: vid, hls: hls, mp4: mp4 || undefined, poster: abs(attr(player, 'poster')),
+      width: num(attr(player, 'width')) || undefined, height: num(attr(player, 'height')) || undefined
+    } : null;
+  }
+
+  /** The old layout's expando, read from its cached markup while it is collapsed. */
+  function expando(el) {
+    var box = el.querySelector('.expando');
+    if (!box || box.children.length || !attr(box, 'data-cachedhtml')) return box;
+    var template = document.createElement('template');
+    template.innerHTML = attr(box, 'data-cachedhtml');
+    return template.content;
+  }
+
+  function pictures(selector, root) { return all(selector, root).map(function (i) { return abs(attr(i, 'src') || attr(i, 'data-lazy-src')); }); }
+
   function postEls() { return all('shreddit-post, #siteTable > .thing.link, .sitetable > .thing.link'); }
 
   function post(el) {
     if (el.tagName.toLowerCase() === 'shreddit-post') {
       var sub = attr(el, 'subreddit-prefixed-name').replace(/^r\//, '') || attr(el, 'subreddit-name');
       var player = el.querySelector('shreddit-player, shreddit-player-2, video');
-      var hls = abs(attr(player, 'src'));
-      var vid = (hls.match(/v\.redd\.it\/([^/?]+)/) || [])[1] || '';
       var thumb = el.querySelector('img[src*="redd.it"], img[src*="redditmedia"]');
       var name = attr(el, 'id') || attr(el, 'thingid');
       return {
@@ -35,11 +66,14 @@
         permalink: attr(el, 'permalink'), url: abs(attr(el, 'content-href')), domain: attr(el, 'domain'),
         over18: el.hasAttribute('nsfw'), spoiler: el.hasAttribute('spoiler'), postType: attr(el, 'post-type'),
         bodyHtml: html(el.querySelector('[slot="text-body"]')), thumbnail: abs(attr(thumb, 'src')),
-        gallery: all('gallery-carousel img, shreddit-gallery img', el).map(function (i) { return abs(attr(i, 'src') || attr(i, 'data-lazy-src')); }),
-        video: hls || vid ? { id: vid, hls: hls, poster: abs(attr(player, 'poster')) } : null
+        gallery: pictures('gallery-carousel img, shreddit-gallery img', el), video: video(player, ''),
+        variants: variants(el.querySelector('img[srcset]'))
       };
     }
     var thumbImg = el.querySelector('a.thumbnail img');
+    var box = expando(el);
+    var isGallery = attr(el, 'data-is-gallery') === 'true';
+    var clip = video(box && box.querySelector('video, [data-hls-url]'), attr(el, 'data-url'));
     return {
       name: attr(el, 'data-fullname'), id: attr(el, 'data-fullname').replace(/^t3_/, ''),
       title: (el.querySelector('a.title') || {}).textContent || '', author: attr(el, 'data-author'),
@@ -47,8 +81,10 @@
       numComments: num(attr(el, 'data-comments-count')), commentsCounted: el.hasAttribute('data-comments-count'),
       createdUtc: Math.floor(num(attr(el, 'data-timestamp')) / 1000), permalink: attr(el, 'data-permalink'),
       url: abs(attr(el, 'data-url')), domain: attr(el, 'data-domain'), over18: attr(el, 'data-nsfw') === 'true',
-      spoiler: attr(el, 'data-spoiler') === 'true', bodyHtml: html(el.querySelector('.expando .usertext-body .md')),
-      thumbnail: abs(attr(thumbImg, 'src'))
+      spoiler: attr(el, 'data-spoiler') === 'true', bodyHtml: html(box && box.querySelector('.usertext-body .md')),
+      thumbnail: abs(attr(thumbImg, 'src')), postType: isGallery ? 'gallery' : clip ? 'video' : el.classList.contains('self') ? 'text' : 'link',
+      gallery: isGallery && box ? pictures('img', box) : undefined, video: clip,
+      variants: variants(box && box.querySelector('img[srcset]'))
     };
   }
 
@@ -87,10 +123,11 @@
     };
   }
 
-  /** The wall an empty page shows, or ''. */
+  /** The wall an empty page shows, or ''. The age gate counts only by its own address, form or words. */
   function wall() {
     var text = document.body ? document.body.innerText : '';
-    if (/over 18|over18|mature content|nsfw/i.test(text) || /over18/.test(location.href)) return 'over18';
+    if (/over18/.test(location.href) || document.querySelector('[name="over18"], [action*="over18"]') ||
+      /you must be (at least )?(18|eighteen)|are you over eighteen/i.test(text)) return 'over18';
     if (/has been banned|was banned/i.test(text)) return 'banned';
     if (/is private|private community/i.test(text)) return 'private';
     if (/too many requests|whoa there/i.test(text)) return 'rate-limit';
@@ -114,7 +151,8 @@
     if (!opts.brief) r.page = page();
     if (what === 'count') {
       r.count = (opts.of === 'comments' ? commentEls() : postEls()).length;
-      return r.count > 0 || !ready || !wall() ? r : failed(r, what);
+      // A thread page that shows its post has zero comments, not a wall.
+      return r.count > 0 || !ready || (opts.of === 'comments' && postEls().length) || !wall() ? r : failed(r, what);
     }
     if (what === 'listing') {
       var els = postEls();
@@ -125,7 +163,8 @@
       r.count = els.length;
       r.total = r.posts.length;
       r.after = r.names.length ? r.names[r.names.length - 1] : '';
-      return els.length ? r : failed(r, what);
+      // A loaded page with no posts and no wall is the end of the feed.
+      return els.length || (ready && !wall()) ? r : failed(r, what);
     }
     if (what === 'thread' || what === 'comments') {
       r.posts = postEls().slice(0, 1).map(post);
@@ -153,8 +192,9 @@
       if (what === 'subscriptions') {
         r.signedIn = !!document.querySelector('body.loggedin');
         r.after = (attr(document.querySelector('.next-button a'), 'href').match(/after=([^&]+)/) || [])[1] || '';
+        return r;
       }
-      return r;
+      return r.count || !wall() ? r : failed(r, what);
     }
     r.ok = false;
     r.error = 'Unknown question: ' + what;
