@@ -3,6 +3,8 @@ package io.selvifen.scrollit
 import android.app.Application
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import io.selvifen.scrollit.data.Prefs
 import io.selvifen.scrollit.data.RedditPages
@@ -29,6 +31,10 @@ class FeedViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = Prefs(app)
     private val reddit = RedditStandIn()
+    private val models = ViewModelStore()
+
+    /** The view model as MainActivity gets it; cleared after the test, so it reads no later test's settings. */
+    private fun model() = ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[FeedViewModel::class.java]
 
     @Before
     fun readTheStandIn() {
@@ -45,6 +51,7 @@ class FeedViewModelTest {
 
     @After
     fun stop() {
+        models.clear()
         System.clearProperty(RedditPages.BASE_PROPERTY)
         reddit.stop()
     }
@@ -65,7 +72,7 @@ class FeedViewModelTest {
 
     @Test
     fun loadsPageByPageThenRefreshHidesWhatWasRead() {
-        val model = FeedViewModel(app)
+        val model = model()
         // r/popular: every post of the sample, 25 to a page.
         val first = model.settled().posts
         assertEquals(25, first.size)
@@ -87,7 +94,7 @@ class FeedViewModelTest {
     @Test
     fun aPostLinkOpensWithItsComments() {
         runBlocking { prefs.setSubreddit("books") }
-        val model = FeedViewModel(app)
+        val model = model()
         model.settled()
         assertTrue(model.openPost("https://www.reddit.com/r/books/comments/b2reread/what_book/"))
         val post = await { model.opened.value?.post }
@@ -101,7 +108,7 @@ class FeedViewModelTest {
 
     @Test
     fun settersReachPrefsAndTheFeed() {
-        val model = FeedViewModel(app)
+        val model = model()
         model.settled()
         model.setSubreddit(" r/android ")
         model.setSort(Sort.NEW)
@@ -127,7 +134,7 @@ class FeedViewModelTest {
 
     @Test
     fun downloadNowNeedsFullPages() {
-        val model = FeedViewModel(app)
+        val model = model()
         model.settled()
         model.downloadNow()
         val progress = await { model.offline.value.progress?.takeIf { it.finished } }

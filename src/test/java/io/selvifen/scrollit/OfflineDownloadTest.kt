@@ -116,9 +116,7 @@ class OfflineDownloadTest {
         // The view model as MainActivity gets it.
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(app)
         val model = ViewModelProvider(models, factory)[FeedViewModel::class.java]
-        // "Load full pages" goes on once r/pics has settled on the public feeds (which fail here), as in
-        // Settings: view models that earlier tests leave in this process share the reading stack, and
-        // reload on a new subreddit but not on that setting.
+        // "Load full pages" goes on in Settings once r/pics has settled on the public feeds (which fail here).
         model.await { model.state.value.takeIf { it.settings != null && !it.loading } }
         model.setOfflineMode(OfflineMode.WHILE_OPEN)
         model.setOfflineMobileData(true)

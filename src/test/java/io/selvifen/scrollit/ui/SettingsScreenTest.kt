@@ -8,8 +8,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.datastore.preferences.core.edit
 import io.selvifen.scrollit.data.Prefs
 import io.selvifen.scrollit.data.ReaderSignIn
+import io.selvifen.scrollit.data.dataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -28,6 +30,8 @@ class SettingsScreenTest {
     @Test
     fun showingOver18PostsAsksTheSignInChoiceFirst() {
         val prefs = Prefs(compose.activity)
+        // The store is shared by the tests of one run, so it is emptied.
+        runBlocking { compose.activity.dataStore.edit { it.clear() } }
         val n: (Any?) -> Unit = {}
         compose.setContent {
             val scope = rememberCoroutineScope()
