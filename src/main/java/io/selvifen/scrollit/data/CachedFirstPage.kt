@@ -3,6 +3,7 @@
  */
 package io.selvifen.scrollit.data
 
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -17,4 +18,4 @@ internal suspend fun BrowserSource.cachedFirstPage(body: String): PostPage? =
         // A throw here also discards the parsed page.
         rememberEmptyThreads(json)
         page
-    }.getOrNull()?.takeIf { it.posts.isNotEmpty() }
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.takeIf { it.posts.isNotEmpty() }

@@ -8,6 +8,7 @@
 package io.selvifen.scrollit.data
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A post source backed by two others. The primary answers until it fails; when it does,
@@ -38,7 +39,7 @@ class FallbackSource(
     @Volatile private var retiredFor = ""
 
     /** Subreddits the primary reported as misdirected; their listings go to the backup. */
-    private val misdirected = mutableSetOf<String>()
+    private val misdirected: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * Reading this has a side effect: once the window has passed, it resets retiredAt and logs.

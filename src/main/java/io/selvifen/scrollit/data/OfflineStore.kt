@@ -310,6 +310,11 @@ class OfflineStore(private val root: File) {
             // released; then the part file is discarded.
             val entry = sittings[key]?.posts?.get(postName)
             val file = File(postDir, filename)
+            // Another call may have kept the same picture meanwhile; it is counted once.
+            if (entry != null && filename in entry.pictures) {
+                part.delete()
+                return true
+            }
             if (entry == null || !part.renameTo(file)) {
                 part.delete()
                 return false

@@ -90,6 +90,7 @@ class Pacer(
     fun lane(): Lane = Lane()
 
     /** The limiter refused us: double the gap, drain the burst and hold off. */
+    @Synchronized
     fun refused() {
         refusalCount.incrementAndGet()
         moveGap((gap * BACKOFF).toLong().coerceAtMost(gapCeilingMs))
@@ -105,26 +106,30 @@ class Pacer(
     private suspend fun reserve(want: Double) {
         while (true) {
             val wait = budget.withLock {
-                refill()
-                val now = clock()
-                val parked = heldUntil - now
-                val spacing = if (lastAt == NEVER) 0L else opening - (now - lastAt)
-                // A shortfall of 0.5 tokens at a 1000 ms gap means 500 ms of sleep.
-                val short = want - tokens
-                // parked and spacing go negative once they have passed, so the trailing 0L turns
-                // an all-negative result into zero and lets the request go.
-                val wait = maxOf(
-                    parked,
-                    spacing,
-                    if (short <= 0.0) 0L else (short * gap).toLong(),
-                    0L,
-                )
-                if (wait <= 0L) {
-                    tokens -= want
-                    lastAt = now
-                    return
+                // refused and succeeded change the same state from other threads, so it is read and
+                // written under this object's monitor too.
+                synchronized(this@Pacer) {
+                    refill()
+                    val now = clock()
+                    val parked = heldUntil - now
+                    val spacing = if (lastAt == NEVER) 0L else opening - (now - lastAt)
+                    // A shortfall of 0.5 tokens at a 1000 ms gap means 500 ms of sleep.
+                    val short = want - tokens
+                    // parked and spacing go negative once they have passed, so the trailing 0L turns
+                    // an all-negative result into zero and lets the request go.
+                    val wait = maxOf(
+                        parked,
+                        spacing,
+                        if (short <= 0.0) 0L else (short * gap).toLong(),
+                        0L,
+                    )
+                    if (wait <= 0L) {
+                        tokens -= want
+                        lastAt = now
+                        return
+                    }
+                    wait
                 }
-                wait
             }
             // Sleeping outside the lock lets refused and other lanes change the state, so each
             // pass recomputes the wait from scratch.
@@ -153,6 +158,7 @@ class Pacer(
     /**
      * A run of good responses loosens the gap again.
      */
+    @Synchronized
     private fun succeeded() {
         // At the floor the streak is not advanced, so easing counts only while the gap is above
         // it.

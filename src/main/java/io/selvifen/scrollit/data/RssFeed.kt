@@ -301,7 +301,11 @@ object RssFeed {
         s = s.replace(BOLD) { "**${it.groupValues[2]}**" }
         s = s.replace(ITALIC) { "*${it.groupValues[2]}*" }
         s = s.replace(CODE) { "`${it.groupValues[1]}`" }
-        s = s.replace(BLOCKQUOTE, "\n> ")
+        // Each paragraph of a quote gets its own marker, since the renderer reads quotes by line.
+        s = s.replace(BLOCKQUOTE) { m ->
+            m.groupValues[1].replace(PARAGRAPH_END, "\n").lines().filter { it.replace(TAG, "").isNotBlank() }
+                .joinToString("\n", "\n", "\n") { "> ${it.trim()}" }
+        }
         s = s.replace(LIST_ITEM, "\n- ")
         s = s.replace(PARAGRAPH_END, "\n")
         // Every remaining tag is stripped after the conversions, so only tags with no markdown
@@ -357,7 +361,7 @@ object RssFeed {
     private val BOLD = Regex("<(strong|b)>(.*?)</\\1>", RegexOption.DOT_MATCHES_ALL)
     private val ITALIC = Regex("<(em|i)>(.*?)</\\1>", RegexOption.DOT_MATCHES_ALL)
     private val CODE = Regex("<code>(.*?)</code>", RegexOption.DOT_MATCHES_ALL)
-    private val BLOCKQUOTE = Regex("<blockquote>", RegexOption.IGNORE_CASE)
+    private val BLOCKQUOTE = Regex("<blockquote>(.*?)</blockquote>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
     private val LIST_ITEM = Regex("<li[^>]*>", RegexOption.IGNORE_CASE)
     private val PARAGRAPH_END = Regex("</p>|<br\\s*/?>", RegexOption.IGNORE_CASE)
     private val BLANK_RUN = Regex("\n{3,}")

@@ -17,7 +17,7 @@ import java.util.HashSet
 fun similarSubreddits(query: String, known: Collection<String>, limit: Int = 8): List<String> {
     // Strips surrounding space, one r/ or /r/ prefix, and anything but letters, digits and
     // underscores: " /r/Ask-Science" becomes "askscience".
-    val q = query.trim().removePrefix("r/").removePrefix("/r/").lowercase()
+    val q = query.trim().lowercase().removePrefix("r/").removePrefix("/r/")
         .filter { it.isLetterOrDigit() || it == '_' }
     if (q.isEmpty()) return emptyList()
 

@@ -70,6 +70,8 @@ internal class SystemTranslator(
      * Translators keyed "from>into", for example "de>en", and kept until close destroys them.
      */
     private val translators = HashMap<String, Translator>()
+    // Set by close under the translators' monitor; a translator made after it is destroyed at once.
+    private var closed = false
 
     /** The reader's languages as base languages, in the order of the phone's locale list. */
     val readerLanguages: List<String> get() =
@@ -210,17 +212,18 @@ internal class SystemTranslator(
     private suspend fun translatorFor(from: String, into: String): Translator? = lock.withLock {
         val key = "$from>$into"
         // A destroyed translator is passed over and a new one is built in its place.
-        translators[key]?.takeUnless { it.isDestroyed }?.let { return@withLock it }
+        synchronized(translators) { translators[key] }?.takeUnless { it.isDestroyed }?.let { return@withLock it }
         val context = TranslationContext.Builder(
             TranslationSpec(ULocale(from), TranslationSpec.DATA_FORMAT_TEXT),
             TranslationSpec(ULocale(into), TranslationSpec.DATA_FORMAT_TEXT),
         ).build()
         val made = suspendCancellableCoroutine<Translator?> { continuation ->
-            manager.createOnDeviceTranslator(context, DIRECT) { if (continuation.isActive) continuation.resume(it) }
+            // One delivered after the caller gave up is destroyed, not left holding the phone's resources.
+            manager.createOnDeviceTranslator(context, DIRECT) { made -> continuation.resume(made) { _, late, _ -> late?.destroy() } }
         }
         // A null translator is not stored, so the next call for this pair asks the phone again.
         if (made == null) Timeline.mark("translate: the phone would not make a $from→$into translator")
-        else translators[key] = made
+        else synchronized(translators) { if (closed) made.destroy() else translators[key] = made }
         made
     }
 
@@ -229,6 +232,7 @@ internal class SystemTranslator(
      * so the others are still destroyed.
      */
     override fun close() = synchronized(translators) {
+        closed = true
         translators.values.forEach { runCatching { it.destroy() } }
         translators.clear()
     }

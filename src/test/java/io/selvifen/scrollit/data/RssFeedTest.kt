@@ -48,4 +48,13 @@ class RssFeedTest {
         assertEquals(listOf("https://i.example.com/x.png"), comment.media)
         assertEquals(emptyList<Post>(), RssFeed.parsePosts("<html>not a feed"))
     }
+
+    @Test
+    fun everyParagraphOfAQuoteKeepsItsMarker() {
+        val quoted = RssFeed.parsePosts(feed(
+            entry("https://www.reddit.com/r/pics/comments/abc123/a_cat/", "A cat", "alice",
+                "<!-- SC_OFF --><div class=\"md\"><blockquote>\n<p>first</p>\n<p>second</p>\n</blockquote>\n\n<p>reply</p>\n</div><!-- SC_ON -->"),
+        )).single()
+        assertEquals("> first\n> second\n\nreply", quoted.selftext)
+    }
 }
