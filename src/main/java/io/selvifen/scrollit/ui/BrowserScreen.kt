@@ -206,8 +206,8 @@ fun InAppBrowserScreen(
     // Keyed on url, so a new starting url resets it and allows exactly one more load.
     val loaded = remember(url) { mutableStateOf(false) }
 
-    // Never leave fullscreen behind when the browser goes away.
-    DisposableEffect(Unit) { onDispose { chrome.exitFullscreen() } }
+    // Never leave fullscreen behind when the browser goes away or its chrome client is replaced.
+    DisposableEffect(chrome) { onDispose { chrome.exitFullscreen() } }
 
     Column(
         Modifier

@@ -75,11 +75,13 @@ internal suspend fun AwaitPointerEventScope.pinchToPeek(
         val startOffset = offset.value
         settling.value = scope.launch {
             val target = nearest(startScale)
+            // The offset scales by the same ratio as the scale and is then bounded for the target:
+            // releasing at 2.6 with offset (100, 0) ends at scale 3 and offset about (115, 0), and
+            // one that settles at 1x ends centred.
+            val endOffset = boundOffset(startOffset * (target / startScale), target, size)
             animate(0f, 1f) { progress, _ ->
                 scale.floatValue = lerp(startScale, target, progress)
-                // The offset scales by the same ratio as the scale: releasing at 2.6 with offset
-                // (100, 0) ends at scale 3 and offset about (115, 0).
-                offset.value = lerp(startOffset, startOffset * (target / startScale), progress)
+                offset.value = lerp(startOffset, endOffset, progress)
             }
         }
     }

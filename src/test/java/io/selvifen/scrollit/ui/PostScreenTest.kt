@@ -2,10 +2,23 @@ package io.selvifen.scrollit.ui
 
 import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -23,6 +36,8 @@ import io.selvifen.scrollit.data.Media
 import io.selvifen.scrollit.data.Post
 import io.selvifen.scrollit.data.Vote
 import java.time.Duration
+import kotlinx.coroutines.Job
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +141,24 @@ class PostScreenTest {
         compose.onNodeWithText("1 of 1", substring = true).assertExists()
         compose.onNode(isDialog()).performTouchInput { swipeDown(startY = top + 50f, endY = bottom - 50f, durationMillis = 150) }
         compose.onNodeWithText("1 of 1", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun aPeekReleasedNearOneTimesSettlesBackInPlace() {
+        val scale = mutableFloatStateOf(1f)
+        val offset = mutableStateOf(Offset.Zero)
+        compose.setContent {
+            // The gesture wired as PostPane's PeekImage wires it.
+            val settling = remember { mutableStateOf<Job?>(null) }
+            val scope = rememberCoroutineScope()
+            Box(Modifier.size(300.dp).testTag("peek").pointerInput(Unit) { awaitEachGesture { pinchToPeek(settling, scope, scale, offset) } })
+        }
+        // Two fingers spread a little (1.2x, which settles at 1x) while moving right.
+        compose.onNodeWithTag("peek").performTouchInput {
+            pinch(center - Offset(100f, 0f), center + Offset(-60f, 0f), center + Offset(100f, 0f), center + Offset(180f, 0f))
+        }
+        compose.waitForIdle()
+        assertEquals(1f to Offset.Zero, scale.floatValue to offset.value)
     }
 
     @Test
