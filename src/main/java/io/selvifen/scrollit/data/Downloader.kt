@@ -252,7 +252,7 @@ class Downloader(
     suspend fun runClosed(settings: Settings, seen: Set<String>, halt: () -> Boolean) = coroutineScope {
         val key = OfflineStore.sittingKey(settings.subreddit, settings.sortEnum, settings.timeRangeEnum)
         // For example, a 200 MB budget gives 200 × 1,048,576 = 209,715,200 bytes.
-        val walls = settings.offlineBudgetMb.toLong() * MB
+        val budgetBytes = settings.offlineBudgetMb.toLong() * MB
         // With 70 unread complete threads already kept, need is 100 − 70 = 30.
         var need = store.unreadComplete(key, seen).let { OFFLINE_TARGET - it }
         if (need <= 0) return@coroutineScope
@@ -265,7 +265,7 @@ class Downloader(
 
         val feed = CombinedFeed(browser.forDownloads)
         // Holds threads the budget dropped in this run, so they are not downloaded again.
-        val given = HashSet<String>()
+        val dropped = HashSet<String>()
         var after: String? = null
         var pages = 0
         while (need > 0 && pages < CLOSED_PAGES && !stopped()) {
@@ -276,10 +276,10 @@ class Downloader(
                 if (need <= 0 || stopped()) break
                 val eligible = shouldShow(post, settings.hideNsfw, true, seen, settings.hideAutoModerator)
                 // Ineligible, dropped and already kept posts cost nothing against opened or need.
-                if (!eligible || post.name in given || store.hasThread(key, post.name)) continue
+                if (!eligible || post.name in dropped || store.hasThread(key, post.name)) continue
 
-                val budget = store.enforceBudget(walls, key, seen)
-                given.addAll(budget.dropped)
+                val budget = store.enforceBudget(budgetBytes, key, seen)
+                dropped.addAll(budget.dropped)
                 // Returning here ends the loop, but coroutineScope still waits for the pictures
                 // already launched.
                 if (budget.room < MIN_ROOM_BYTES) return@coroutineScope

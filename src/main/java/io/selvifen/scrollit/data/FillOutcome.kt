@@ -1,12 +1,12 @@
 package io.selvifen.scrollit.data
 
-/** What one [GalleryRepository.fill] run achieved. */
+/** What one [fillFeed] run achieved. */
 data class FillOutcome(
-    /** Where the saved scroll position should move to (null = nothing loaded). */
+    /** The cursor to resume from (null = the feed has no more pages). */
     val after: String?,
     /** Items now available, after deduping. */
     val shown: Int,
-    /** Pages fetched so far for the subreddit. */
+    /** Pages fetched by this run. */
     val pages: Int,
     /** Reddit had no further pages to give. */
     val exhausted: Boolean,

@@ -1,4 +1,4 @@
 package io.selvifen.scrollit.data
 
-/** One downsized rendition of a preview, as [FetchedItem] carries them. */
+/** One downsized rendition of a preview, as [Media.Image] carries them. */
 data class ImageVariant(val width: Int, val url: String)

@@ -253,7 +253,7 @@ class OfflineStore(private val root: File) {
         val sitting = sittingFor(key)
         // The body is written before the metadata names it, so an interruption leaves at most
         // an unlisted directory and never a listed post without a body.
-        withContext(Dispatchers.IO) { keepPostLocked(this@OfflineStore, sitting, name, raw) }
+        withContext(Dispatchers.IO) { writeKeptPost(this@OfflineStore, sitting, name, raw) }
         publishUsage()
         return true
     }
@@ -438,14 +438,14 @@ class OfflineStore(private val root: File) {
             // room left is reported as 0.
             val stuck = doomed.filter { it.sitting == activeKey && !it.seen }.map { it.post }.toSet()
             // Budget minus the bytes of the active sitting's unseen posts.
-            val freed = if (stuck.isNotEmpty()) 0L else {
+            val room = if (stuck.isNotEmpty()) 0L else {
                 val entries = entriesLocked(seen)
-                val removed = entries.filter { it.sitting != activeKey || it.seen }.sumOf { it.bytes }
-                // total minus removed is the bytes of the active sitting's unseen posts, so a
+                val otherBytes = entries.filter { it.sitting != activeKey || it.seen }.sumOf { it.bytes }
+                // total minus otherBytes is the bytes of the active sitting's unseen posts, so a
                 // 100-byte budget with 30 such bytes gives 70.
-                budgetBytes - (entries.sumOf { it.bytes } - removed)
+                budgetBytes - (entries.sumOf { it.bytes } - otherBytes)
             }
-            BudgetCheck(freed, stuck)
+            BudgetCheck(room, stuck)
         }
 
     /**
@@ -607,7 +607,7 @@ fun planEviction(
     // over.
     if (total <= budgetBytes) return emptyList()
 
-    val members = entries.filter { it.sitting != activeSitting }
+    val fromOthers = entries.filter { it.sitting != activeSitting }
         .sortedWith(compareBy<StoredEntry> { it.sittingTouched }
             .thenBy { it.sitting }
             .thenBy { it.at })
@@ -624,7 +624,7 @@ fun planEviction(
     val plan = mutableListOf<StoredEntry>()
     // Removal is greedy and stops as soon as the store fits, so the last entry can take it well
     // under budget: total 150, budget 100, entries of 30 and 40 remove both (150 to 120 to 80).
-    for (entry in members + already + unseen) {
+    for (entry in fromOthers + already + unseen) {
         if (total <= budgetBytes) break
         plan += entry
         total -= entry.bytes

@@ -89,10 +89,10 @@ class Prefs(context: Context) {
                 ?: Defaults.FONT,
             palette = p[Keys.PALETTE]?.let { s -> AppPalette.entries.firstOrNull { it.name == s } }
                 ?: Defaults.PALETTE,
-            customHue = p[Keys.CUSTOM_HUE]?.let { wrapHue(it) } ?: 212f,
+            customHue = p[Keys.CUSTOM_HUE]?.let { wrapHue(it) } ?: Defaults.CUSTOM_HUE,
             textSize = p[Keys.TEXT_SIZE]?.let { s -> AppTextSize.entries.firstOrNull { it.name == s } }
                 ?: Defaults.TEXT_SIZE,
-            commentsSplit = p[Keys.COMMENTS_SPLIT] ?: 0.34f,
+            commentsSplit = p[Keys.COMMENTS_SPLIT] ?: Defaults.COMMENTS_SPLIT,
             inAppBrowser = p[Keys.IN_APP_BROWSER] ?: true,
             redditLinksAsPosts = p[Keys.REDDIT_LINKS_AS_POSTS] ?: true,
             blockAds = p[Keys.BLOCK_ADS] ?: true,
@@ -115,7 +115,7 @@ class Prefs(context: Context) {
             offlineMobileData = p[Keys.OFFLINE_MOBILE_DATA] ?: false,
             offlineVideos = p[Keys.OFFLINE_VIDEOS] ?: false,
             offlineDeleteRead = p[Keys.OFFLINE_DELETE_READ] ?: false,
-            offlineBudgetMb = p[Keys.OFFLINE_BUDGET_MB] ?: 500,
+            offlineBudgetMb = p[Keys.OFFLINE_BUDGET_MB] ?: Defaults.OFFLINE_BUDGET_MB,
             subreddit = p[Keys.SUBREDDIT] ?: "popular",
             sort = p[Keys.SORT] ?: "HOT",
             timeRange = p[Keys.TIME_RANGE] ?: "DAY",
@@ -173,7 +173,7 @@ class Prefs(context: Context) {
      * Clamped before storing, so 0.9 is saved as 0.85, 0.1 as 0.2, and in-range values are saved
      * unchanged.
      */
-    suspend fun setCommentsSplit(value: Float) = put(Keys.COMMENTS_SPLIT, value.coerceIn(0.2f, 0.85f))
+    suspend fun setCommentsSplit(value: Float) = put(Keys.COMMENTS_SPLIT, value.coerceIn(MIN_SPLIT, MAX_SPLIT))
 
     suspend fun setOfflineMode(value: OfflineMode) = put(Keys.OFFLINE_MODE, value.name)
     suspend fun setOfflineMobileData(value: Boolean) = put(Keys.OFFLINE_MOBILE_DATA, value)
@@ -257,7 +257,7 @@ class Prefs(context: Context) {
             if (vote != Vote.NONE) map[name] = vote
             // Above 3000 entries only the last 3000 in insertion order survive, so at 3001 entries
             // the single oldest vote is dropped.
-            val trimmed = if (map.size > 3000) map.entries.toList().takeLast(3000)
+            val trimmed = if (map.size > VOTE_CAP) map.entries.toList().takeLast(VOTE_CAP)
                 .associate { it.key to it.value } else map
             p[Keys.VOTES] = formatVotes(trimmed)
         }

@@ -23,12 +23,12 @@ internal suspend fun readThread(
 ): JSONObject {
     started.element = true
     Timeline.mark("comments ${post.name}: pacer let it through after ${Timeline.took(asked)}")
-    // Only the first read passes 20_000L; id abc with permalink .../comments/abc/x passes
+    // Only the first read passes a timeout; id abc with permalink .../comments/abc/x passes
     // /comments/abc/, otherwise null.
     return source.extractor.extractThread(
         url,
         want,
-        if (first) 20_000L else null,
+        if (first) BrowserSource.FIRST_THREAD_TIMEOUT_MS else null,
         post.numComments,
         post.id.takeUnless { it.isBlank() || !post.permalink.contains("/comments/$it") }?.let { "/comments/$it/" },
         partialRead,

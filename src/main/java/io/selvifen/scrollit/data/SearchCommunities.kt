@@ -19,11 +19,10 @@ internal suspend fun WebExtractor.searchCommunities(view: WebView, url: String):
     val loading = load(view, url)
     size(view)
 
-    var interval = 100L
+    var interval = WebExtractor.FIRST_POLL_MS
     if (!loading.finished.isCompleted) {
-        var js = runScript(view, "communities")
+        var obj = runScript(view, "communities")
         while (true) {
-            val obj = js as JSONObject
             if (obj.optBoolean("ok") && obj.optBoolean("ready")) {
                 val checkUrl = obj.optString("url")
                 if (loading.answeredBy(checkUrl)) return obj
@@ -31,9 +30,9 @@ internal suspend fun WebExtractor.searchCommunities(view: WebView, url: String):
             withTimeoutOrNull(interval) { awaitCommunitiesFinished(loading) }
             // The interval grows 100, 150, 225, 337 and then stays at 400 ms, since 337 * 3 / 2 =
             // 505 is capped.
-            interval = (interval * 3 / 2).coerceAtMost(400L)
+            interval = (interval * 3 / 2).coerceAtMost(WebExtractor.POLL_INTERVAL_MS)
             if (loading.finished.isCompleted) break
-            js = runScript(view, "communities")
+            obj = runScript(view, "communities")
         }
     }
 
@@ -41,7 +40,7 @@ internal suspend fun WebExtractor.searchCommunities(view: WebView, url: String):
     // Only a failed result that is fatal or has status 400 or more throws. Other failures are
     // returned as they are.
     if (!obj.optBoolean("ok") && (obj.optBoolean("fatal") || loading.status >= 400)) {
-        throw failure(obj.put("httpStatus", loading.status), url)
+        throw failure(obj.put(WebExtractor.HTTP_STATUS, loading.status), url)
     }
     return obj
 }

@@ -292,7 +292,7 @@ class WebExtractor(private val context: Context) {
                 // The timeout covers loading, scrolling and the final read. On expiry the
                 // TimeoutCancellationException branch below turns it into a RedditException.
                 val extracted = withTimeout(FEED_TIMEOUT_MS) {
-                    ReadFeedLambda(reload, this@WebExtractor, url, view, grow, want, offset)(this)
+                    FeedRead(reload, this@WebExtractor, url, view, grow, want, offset)(this)
                 }
                 // Any result without ok set to true, including the error objects built by parse,
                 // becomes a thrown failure.
@@ -329,7 +329,7 @@ class WebExtractor(private val context: Context) {
     ): JSONObject? {
         // The pause grows by half each round up to POLL_INTERVAL_MS: 100, 150, 225, 337, 400, then
         // 400 ms.
-        var pause = 100L
+        var pause = FIRST_POLL_MS
         var polls = 0
         var last = -1
         while (!loading.finished.isCompleted) {
@@ -615,7 +615,7 @@ class WebExtractor(private val context: Context) {
         val raw = evaluate(view, what, offset, "listing", false, LARGE_ANSWER_MS)
         // evaluate runs on the caller's main-thread context. Parsing a large listing moves to
         // Default so the main thread is not held.
-        return withContext(Dispatchers.Default) { ReadLargeLambda(this@WebExtractor, raw.orEmpty())(this) }
+        return withContext(Dispatchers.Default) { LargeAnswerParse(this@WebExtractor, raw.orEmpty())(this) }
     }
 
     /** The string the page's JSON-encoded answer holds, or null. */
@@ -665,7 +665,7 @@ class WebExtractor(private val context: Context) {
      * FEED_STALL_LIMIT and STALL_LIMIT count scrolls that brought no new posts. Timeouts and
      * pauses are in milliseconds, and the viewport sizes are in pixels.
      */
-    private companion object {
+    internal companion object {
         const val BLANK = "about:blank"
         const val FEED_STALL_LIMIT = 1
         const val FEED_TIMEOUT_MS = 20_000L

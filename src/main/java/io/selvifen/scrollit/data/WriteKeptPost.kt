@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Write one post as its own post.json.gz (wrapped in a listing-shaped "posts" array),
 // record it in the sitting's posts map and persist the sitting's metadata.
-internal fun keepPostLocked(store: OfflineStore, sitting: OfflineStore.Sitting, name: String, raw: JSONObject) {
+internal fun writeKeptPost(store: OfflineStore, sitting: OfflineStore.Sitting, name: String, raw: JSONObject) {
     val pdir = File(sitting.dir, name).also { it.mkdirs() }
     File(pdir, "post.json.gz").run { OfflineStore.writeGz(this, JSONObject().put("posts", JSONArray().put(raw)).toString()) }
     // The byte count comes from the freshly written file, so it must follow the gzip write above.

@@ -1,8 +1,6 @@
 /*
  * Turns a vote map into a comma-separated string of id:dir pairs and back.
  */
-@file:JvmName("VotesKt")
-
 package io.selvifen.scrollit.data
 
 /**

@@ -7,7 +7,7 @@ package io.selvifen.scrollit.data
 import kotlinx.coroutines.CoroutineScope
 
 /** Unwraps a raw page result and parses it. */
-internal class ReadLargeLambda(
+internal class LargeAnswerParse(
     private val extractor: WebExtractor,
     private val raw: String,
 ) : suspend (CoroutineScope) -> Extracted {

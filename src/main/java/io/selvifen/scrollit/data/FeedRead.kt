@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * The feed read: loads the listing when needed, scrolls it down until the wanted count is
  * on it or it stops growing, then reads it.
  */
-internal class ReadFeedLambda(
+internal class FeedRead(
     private val reload: Boolean,
     private val extractor: WebExtractor,
     private val url: String,
