@@ -227,7 +227,7 @@ internal class AppRootScreenContent(
                 val largeComments = settings?.largeComments ?: false
                 // When settings are missing, the comment pane split defaults to 0.34f and large
                 // comments are off.
-                val commentsSplit = settings?.commentsSplit ?: 0.34f
+                val commentsSplit = settings?.commentsSplit ?: Defaults.COMMENTS_SPLIT
                 // Every comment action re-reads opened.value when it is invoked, so it applies to
                 // the post open at that moment and does nothing if none is open. Load and reload
                 // request a loading indicator; onRefreshComments calls loadComments without it.
@@ -237,7 +237,7 @@ internal class AppRootScreenContent(
                     blurNsfw = blurNsfw,
                     largeComments = largeComments,
                     commentsSplit = commentsSplit,
-                    onPostAction = AppRootSetCommentsSplitCopy(viewModel),
+                    onCommentsSplitSettled = AppRootSetPostSplit(viewModel),
                     onBack = {
                         viewModel.closePost()
                         screen.value = postReturnTo.value
@@ -285,9 +285,9 @@ internal class AppRootScreenContent(
                             // the save writes exactly what was logged at that moment.
                             val text = viewModel.exportErrors()
                             // Saving runs in the caller's coroutine scope, so it does not block
-                            // the tap handler. AppRootSaveLambda is handed savedTo along with the
+                            // the tap handler. AppRootSaveDiagnostics is handed savedTo along with the
                             // context and text.
-                            scope.launch { AppRootSaveLambda(context, text, savedTo)(this) }
+                            scope.launch { AppRootSaveDiagnostics(context, text, savedTo)(this) }
                         }
                     } else {
                         // A null onSave is passed when DiagnosticsFile.supported is false, so no

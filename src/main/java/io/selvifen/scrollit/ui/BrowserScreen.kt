@@ -225,7 +225,7 @@ fun InAppBrowserScreen(
         ) {
             // Closes outright, unlike system back, which first walks the fullscreen, reader and
             // history chain.
-            IconButton(onClick = onBack, content = ComposableSingletonsBrowserScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = BrowserScreenIcons.close)
             Column(Modifier.weight(1f)) {
                 Text(
                     text = title.ifBlank { hostOf(currentUrl) },
@@ -256,8 +256,8 @@ fun InAppBrowserScreen(
             }
             // Uses currentUrl, which onPageFinished and in-page navigations keep up to date,
             // rather than the starting url.
-            IconButton(onClick = { onShareLink(currentUrl) }, content = ComposableSingletonsBrowserScreenKt.lambda_2)
-            IconButton(onClick = { onOpenExternallyNow(currentUrl) }, content = ComposableSingletonsBrowserScreenKt.lambda_3)
+            IconButton(onClick = { onShareLink(currentUrl) }, content = BrowserScreenIcons.share)
+            IconButton(onClick = { onOpenExternallyNow(currentUrl) }, content = BrowserScreenIcons.openInBrowser)
         }
         // Passing a lambda means the progress read happens inside LoadingHairline, not in this
         // function's body.
@@ -323,7 +323,7 @@ fun InAppBrowserScreen(
                             blockedCount = blockedTotal.incrementAndGet()
                             // A non-null response stops the real fetch; the page receives an empty
                             // text body in place of the resource.
-                            return EMPTY_RESPONSE()
+                            return emptyResponse()
                         }
 
                         // Runs for full loads only. In-page routes are handled in
@@ -479,7 +479,7 @@ fun hostOf(url: String): String =
     runCatching { Uri.parse(url).host }.getOrNull()?.removePrefix("www.").orEmpty()
 
 /** An empty answer for a blocked request. */
-private fun EMPTY_RESPONSE(): WebResourceResponse =
+private fun emptyResponse(): WebResourceResponse =
     WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
 
 /** The activity behind [context], through any wrappers; null when there is none. */

@@ -1,7 +1,7 @@
 /*
  * Lists the error log newest first under a header with copy, save, share and clear actions. Each
  * entry shows its time, kind and summary; its detail opens on "Show detail". Save shows only when
- * the caller passes an onSave. The icons come from ComposableSingletonsDiagnosticsScreenKt.
+ * the caller passes an onSave. The icons come from DiagnosticsScreenSlots.
  */
 package io.selvifen.scrollit.ui
 
@@ -52,12 +52,12 @@ fun DiagnosticsScreen(
             .navigationBarsPadding(),
     ) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsDiagnosticsScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = DiagnosticsScreenSlots.backIcon)
             Text("Diagnostics", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-            IconButton(onClick = onCopy, content = ComposableSingletonsDiagnosticsScreenKt.lambda_2)
-            if (onSave != null) IconButton(onClick = onSave, content = ComposableSingletonsDiagnosticsScreenKt.lambda_3)
-            IconButton(onClick = onShare, content = ComposableSingletonsDiagnosticsScreenKt.lambda_4)
-            IconButton(onClick = onClear, content = ComposableSingletonsDiagnosticsScreenKt.lambda_5)
+            IconButton(onClick = onCopy, content = DiagnosticsScreenSlots.copyIcon)
+            if (onSave != null) IconButton(onClick = onSave, content = DiagnosticsScreenSlots.saveIcon)
+            IconButton(onClick = onShare, content = DiagnosticsScreenSlots.shareIcon)
+            IconButton(onClick = onClear, content = DiagnosticsScreenSlots.clearIcon)
         }
         if (errors.isEmpty()) {
             Text(
@@ -90,7 +90,7 @@ private fun ErrorEntry(error: LoggedError) {
             if (open) {
                 Text(error.detail, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
             } else {
-                TextButton(onClick = { open = true }, content = ComposableSingletonsDiagnosticsScreenKt.lambda_6)
+                TextButton(onClick = { open = true }, content = DiagnosticsScreenSlots.showDetailLabel)
             }
         }
     }

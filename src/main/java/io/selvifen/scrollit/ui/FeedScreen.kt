@@ -4,7 +4,7 @@
  * more page after the posts holds the loading, error, age-gate and end notes and asks for more.
  * A settled page is reported through onRead, which marks it read and loads more near the end. The
  * post list sheet and the theatre jump the pager; focus mode hides the controls and the system bars.
- * FeedScreen and its controls run through FeedScreenRecomposer and FeedControlsRecomposer, which
+ * FeedScreen and its controls run through FeedScreenContent and FeedControlsContent, which
  * hold their arguments and compose them with the composer they are handed.
  */
 package io.selvifen.scrollit.ui
@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import io.selvifen.scrollit.FeedState
 import io.selvifen.scrollit.data.AppTextSize
 import io.selvifen.scrollit.data.Comment
+import io.selvifen.scrollit.data.Defaults
 import io.selvifen.scrollit.data.Post
 import io.selvifen.scrollit.data.Sort
 import io.selvifen.scrollit.data.TimeRange
@@ -93,7 +94,7 @@ fun FeedScreen(
     onOpenInBrowser: (String) -> Unit,
     feedCovered: Boolean,
     onCommentsSplit: (Float) -> Unit,
-) = FeedScreenRecomposer(
+) = FeedScreenContent(
     state, onRead, onRefresh, onOpenSettings, onOpenPicker, onSort, onTimeRange, onLoadComments,
     onDeepenComments, waiting, commentsWaiting, onToggleCollapse, onOpenLink, onShare, onSubreddit,
     onLoadMore, onImmersiveChange, onLoadCommentsAll, onHideRead, onTextSize, onOpenInBrowser,
@@ -110,7 +111,7 @@ private fun composeIn(composer: Composer?, changed: Int?, content: @Composable (
 }
 
 /** The feed screen's body for the arguments that [screen] holds. */
-internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Composer?, changed: Int?) =
+internal fun composeFeedScreen(screen: FeedScreenContent, composer: Composer?, changed: Int?) =
     composeIn(composer, changed) { with(screen) {
         val settings = state.settings
         val posts = state.posts
@@ -121,7 +122,7 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
         var listOpen by remember { mutableStateOf(false) }
         var theatreAt by remember { mutableStateOf<Int?>(null) }
         // The split follows a drag at once; the store gets it when the drag settles.
-        var split by remember(settings?.commentsSplit) { mutableFloatStateOf(settings?.commentsSplit ?: 0.34f) }
+        var split by remember(settings?.commentsSplit) { mutableFloatStateOf(settings?.commentsSplit ?: Defaults.COMMENTS_SPLIT) }
         val dragAt = remember { mutableFloatStateOf(Float.NaN) }
         val haptics = rememberHaptics()
         val mediaFit = remember { MediaFit(PANE_PADDING) }
@@ -143,7 +144,7 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
 
         Column(Modifier.fillMaxSize()) {
             if (!focus) {
-                FeedControlsRecomposer(
+                FeedControlsContent(
                     feedTitle(settings?.subreddit.orEmpty()),
                     settings?.sortEnum ?: Sort.HOT,
                     settings?.timeRangeEnum ?: TimeRange.DAY,
@@ -207,7 +208,7 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
                     IconButton(
                         onClick = { focus = false },
                         modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding(),
-                        content = ComposableSingletonsFeedScreenKt.lambda_1,
+                        content = FeedScreenIcons.leaveFocus,
                     )
                 }
             }
@@ -239,7 +240,7 @@ internal fun recomposeFeedScreen(screen: FeedScreenRecomposer, composer: Compose
     } }
 
 /** The top controls for the arguments that [controls] holds. */
-internal fun recomposeFeedControls(controls: FeedControlsRecomposer, composer: Composer?, changed: Int?) =
+internal fun composeFeedControls(controls: FeedControlsContent, composer: Composer?, changed: Int?) =
     composeIn(composer, changed) { with(controls) {
         var sortOpen by remember { mutableStateOf(false) }
         var moreOpen by remember { mutableStateOf(false) }
@@ -281,7 +282,7 @@ internal fun recomposeFeedControls(controls: FeedControlsRecomposer, composer: C
                         trailingIcon = { FeedTopBarCheckIcon(hideRead) },
                     )
                     Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { onTextSize(textSize.smaller()) }, content = lambda_7)
+                        IconButton(onClick = { onTextSize(textSize.smaller()) }, content = smallerTextIcon)
                         Text(textSize.label, Modifier.weight(1f), textAlign = TextAlign.Center)
                         IconButton(onClick = { onTextSize(textSize.larger()) }) { Icon(Icons.Filled.Add, contentDescription = "Larger text") }
                     }

@@ -1,5 +1,5 @@
 /*
- * Shows a primary-tinted check mark only while hideRead is true, with "On" as its accessibility
+ * Shows a primary-tinted check mark only while checked is true, with "On" as its accessibility
  * description.
  */
 package io.selvifen.scrollit.ui
@@ -11,9 +11,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-fun FeedTopBarCheckIcon(hideRead: Boolean) {
-    // When hideRead is false, this composable emits no UI at all.
-    if (hideRead) {
+fun FeedTopBarCheckIcon(checked: Boolean) {
+    // When checked is false, this composable emits no UI at all.
+    if (checked) {
         Icon(
             imageVector = Icons.Filled.Check,
             tint = MaterialTheme.colorScheme.primary,

@@ -25,8 +25,7 @@ internal class ImportClient(
         // After finishing, later page loads such as redirects are ignored, so onDone never fires
         // twice.
         if (finished) return
-        val script = script(view)
-        view.evaluateJavascript(script + CALL) { handle(view, it) }
+        view.evaluateJavascript(script(view) + CALL) { handle(view, it) }
     }
 
     private fun handle(view: WebView, result: String?) {

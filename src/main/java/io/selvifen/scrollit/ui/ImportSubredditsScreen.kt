@@ -68,9 +68,9 @@ fun ImportSubredditsScreen(
     // state-backed lambda.
     val currentOnImport by rememberUpdatedState(onImport)
 
-    // With Unit as the key, the gate's effects restart only when the jar or its plan changes, not
+    // With Unit as the key, the gate's effects restart only when the gate or its plan changes, not
     // on ordinary recomposition.
-    val jar = rememberCookieGate(WebUse.IMPORT, Unit)
+    val gate = rememberCookieGate(WebUse.IMPORT, Unit)
 
     Column(
         modifier = Modifier
@@ -125,7 +125,7 @@ fun ImportSubredditsScreen(
                     // One set per WebView the screen creates; ImportClient fills
                     // it and the whole list is handed to the caller.
                     val subscribed = linkedSetOf<String>()
-                    createWebView(jar, ctx).apply {
+                    createWebView(gate, ctx).apply {
                         // The status lambda runs inside the client's callbacks and writes Compose
                         // state, so every report redraws the status row. The completion lambda
                         // hands over a snapshot list of the set in insertion order.
@@ -142,7 +142,7 @@ fun ImportSubredditsScreen(
                 onRelease = {
                     it.stopLoading()
                     it.destroy()
-                    val plan = jar.plan
+                    val plan = gate.plan
                     // Clear the jar on exit when the plan asks for it; the reader
                     // jar also cleans up after itself.
                     if (plan.clearOnExit) {
@@ -156,7 +156,7 @@ fun ImportSubredditsScreen(
                 // Load the subscriber list once the gate allows it and nothing
                 // is loaded yet.
                 update = {
-                    if (jar.mayLoad(Unit) && it.url == null) {
+                    if (gate.mayLoad(Unit) && it.url == null) {
                         // update runs again on every recomposition, including each status change,
                         // so the url == null check keeps this request to one load per WebView.
                         it.loadUrl("https://old.reddit.com/subreddits/mine/subscriber?limit=100")
@@ -173,8 +173,8 @@ fun ImportSubredditsScreen(
  * cookie store of the gate's jar.
  */
 @SuppressLint("SetJavaScriptEnabled")
-internal fun createWebView(jar: CookieGate, context: Context): WebView =
-    jar.create(context).apply {
+internal fun createWebView(gate: CookieGate, context: Context): WebView =
+    gate.create(context).apply {
         // Fills the AndroidView's box, which itself fills the remaining screen.
         layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -184,7 +184,7 @@ internal fun createWebView(jar: CookieGate, context: Context): WebView =
         settings.domStorageEnabled = true
         // Cookie acceptance is set on the store of the plan's jar. Third-party cookies are allowed
         // per WebView, so each new view needs this call.
-        val cookies = WebProfiles.cookies(jar.plan.jar)
+        val cookies = WebProfiles.cookies(gate.plan.jar)
         cookies.setAcceptCookie(true)
         cookies.setAcceptThirdPartyCookies(this, true)
     }
@@ -203,10 +203,10 @@ fun rememberCookieGate(use: WebUse, key: Any?): CookieGate = remember {
     // remember has no keys, so one gate lives for the whole composition; use and key only matter
     // when it is first built and for the effects below.
     CookieGate(use, WebProfiles.separated)
-}.also { jar ->
-    val plan = jar.plan
+}.also { gate ->
+    val plan = gate.plan
     val context = LocalContext.current
-    DisposableEffect(jar, plan, key) {
+    DisposableEffect(gate, plan, key) {
         // Cleared in onDispose so that an entry clear that calls back late does not enter a use
         // that has already ended.
         var live = true
@@ -222,7 +222,7 @@ fun rememberCookieGate(use: WebUse, key: Any?): CookieGate = remember {
         if (plan.clearOnEntry) {
             WebProfiles.clear(plan.jar) {
                 // Enter only if this use is still active.
-                if (live) jar.entered(key, plan)
+                if (live) gate.entered(key, plan)
             }
         }
         onDispose {
@@ -251,14 +251,14 @@ fun rememberCookieGate(use: WebUse, key: Any?): CookieGate = remember {
         }
     }
     // If the entry clear doesn't call back in time, enter anyway.
-    LaunchedEffect(jar, plan, key) {
+    LaunchedEffect(gate, plan, key) {
         // The effect is cancelled if the keys change or the screen leaves composition during the
         // delay, so entered is not called after that.
         if (plan.clearOnEntry) {
             delay(CLEAR_TIMEOUT_MS)
             // Runs even if the clear callback has already entered, so entered can be reached once
             // from each path.
-            jar.entered(key, plan)
+            gate.entered(key, plan)
         }
     }
 }

@@ -19,9 +19,8 @@ class NoResultsItem(
     operator fun LazyItemScope.invoke() {
         // Only a null error falls back to the default message; any non-null error string, even
         // blank, is shown in its place.
-        val error = search.error
         NoteRow(
-            text = error ?: "Reddit listed no communities for “$asked”.",
+            text = search.error ?: "Reddit listed no communities for “$asked”.",
         )
     }
 }

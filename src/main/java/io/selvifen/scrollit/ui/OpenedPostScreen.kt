@@ -43,7 +43,7 @@ import io.selvifen.scrollit.data.Post
 
 /**
  * The [opened] post with its [comments]. [commentsSplit] is the post pane's share of the screen;
- * a settled drag of the split handle goes to [onPostAction] to be kept. Links in the post and
+ * a settled drag of the split handle goes to [onCommentsSplitSettled] to be kept. Links in the post and
  * comments go to [onOpenRedditUrl] (the app's link router), "open in browser" to [onBrowse], and
  * a post that couldn't be read can be opened outside through [onOpenBrowserUrl].
  */
@@ -55,7 +55,7 @@ fun OpenedPostScreen(
     blurNsfw: Boolean,
     largeComments: Boolean,
     commentsSplit: Float,
-    onPostAction: (Float) -> Unit,
+    onCommentsSplitSettled: (Float) -> Unit,
     onBack: () -> Unit,
     onOpenRedditUrl: (String) -> Unit,
     onOpenBrowserUrl: (String) -> Unit,
@@ -109,7 +109,7 @@ fun OpenedPostScreen(
                         onReloadComments, commentsStatus.orEmpty(), showNextComment, hideAutoModerator, commentsManual,
                         onLoadComments, onBrowse,
                     )
-                    val handle = SplitHandleContent(wide, { split }, totalPx, { split = it }, onPostAction, haptics, dragAt)
+                    val handle = SplitHandleContent(wide, { split }, totalPx, { split = it }, onCommentsSplitSettled, haptics, dragAt)
                     if (wide) {
                         Row(Modifier.fillMaxSize()) {
                             Box(Modifier.weight(split)) { PostPaneSlot { postPane(it) } }

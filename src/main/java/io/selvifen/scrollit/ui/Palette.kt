@@ -8,5 +8,5 @@ internal class Palette(
     val ink: Color, val surface1: Color, val surface2: Color, val surface3: Color,
     val hairline: Color, val outlineVariant: Color,
     // Colour ramp for the reader bar's tail; defaults to the shared ThreadTail ramp.
-    val threadTail: List<androidx.compose.ui.graphics.Color> = ThreadTail,
+    val threadTail: List<Color> = ThreadTail,
 )

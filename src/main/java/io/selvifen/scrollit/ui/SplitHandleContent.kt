@@ -10,8 +10,12 @@ import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.remember
+import io.selvifen.scrollit.data.MAX_SPLIT
+import io.selvifen.scrollit.data.MIN_SPLIT
+import io.selvifen.scrollit.data.POST_THIRD
+import io.selvifen.scrollit.data.POST_TWO_THIRDS
 
-/** Wide-layout split divider: turns pointer deltas into a split fraction (clamped to
+/** Split divider: turns pointer deltas into a split fraction (clamped to
  *  0.2..0.85) relative to [totalPx], and toggles between 0.34 and 0.66 on tap. */
 internal class SplitHandleContent(
     private val wide: Boolean,
@@ -33,7 +37,7 @@ internal class SplitHandleContent(
                 // Accumulate from the last dragged position; seed from `fraction()` only
                 // while `dragAt` is still NaN (reset at settle).
                 val base = dragAt.floatValue.takeUnless { it.isNaN() } ?: fraction()
-                val next = (base + delta / totalPx).coerceIn(0.2f, 0.85f)
+                val next = (base + delta / totalPx).coerceIn(MIN_SPLIT, MAX_SPLIT)
                 dragAt.floatValue = next
                 onSplitChange(next)
             }
@@ -52,7 +56,7 @@ internal class SplitHandleContent(
         val onSplitToggle = remember(fraction, haptics, onSplitChange, onSplitSettled) {
             {
                 // 0.7 goes to 0.34, while exactly 0.5 or less goes to 0.66.
-                val target = if (fraction() > 0.5f) 0.34f else 0.66f
+                val target = if (fraction() > 0.5f) POST_THIRD else POST_TWO_THIRDS
                 haptics.tick()
                 onSplitChange(target)
                 onSplitSettled(target)

@@ -32,6 +32,7 @@ import io.selvifen.scrollit.R
 import io.selvifen.scrollit.data.AppFont
 import io.selvifen.scrollit.data.AppPalette
 import io.selvifen.scrollit.data.AppTextSize
+import io.selvifen.scrollit.data.Defaults
 
 import kotlin.math.max
 import kotlin.math.min
@@ -263,7 +264,7 @@ fun hueDistance(a: Float, b: Float): Float {
 }
 
 /** The accent for a palette + hue. */
-fun accentOf(palette: AppPalette, customHue: Float = 212f): Color =
+fun accentOf(palette: AppPalette, customHue: Float = Defaults.CUSTOM_HUE): Color =
     paletteOf(palette, customHue).accent
 
 /** Per-depth thread color: the scheme's primary for depth 1, then cycling through [Palette.threadTail]. */
@@ -279,7 +280,7 @@ fun threadColor(depth: Int): Color {
 }
 
 /** The Material3 dark color scheme derived from a palette choice (+ hue, for Custom). */
-fun colorSchemeFor(palette: AppPalette, customHue: Float = 212f): ColorScheme {
+fun colorSchemeFor(palette: AppPalette, customHue: Float = Defaults.CUSTOM_HUE): ColorScheme {
     val p = paletteOf(palette, customHue)
     val accent = p.accent
     val onAccent = p.onAccent
@@ -362,14 +363,14 @@ fun typographyFor(font: AppFont, textSize: AppTextSize = AppTextSize.DEFAULT): T
 fun ScrollitTheme(
     font: AppFont = AppFont.SYSTEM,
     palette: AppPalette = AppPalette.EMBER,
-    customHue: Float = 212f,
+    customHue: Float = Defaults.CUSTOM_HUE,
     textSize: AppTextSize = AppTextSize.DEFAULT,
     content: @Composable () -> Unit,
 ) {
     val typography = remember(font, textSize) { typographyFor(font, textSize) }
     // Non-custom palettes pin the hue to 212, so editing customHue while another palette is active
     // does not invalidate the remembered values.
-    val hue = if (palette == AppPalette.CUSTOM) customHue else 212f
+    val hue = if (palette == AppPalette.CUSTOM) customHue else Defaults.CUSTOM_HUE
     val colors = remember(palette, hue) { colorSchemeFor(palette, hue) }
     val pal = remember(palette, hue) { paletteOf(palette, hue) }
     // The Palette is provided outside MaterialTheme, so threadColor calls in content can read both

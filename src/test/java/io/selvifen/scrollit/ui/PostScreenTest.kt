@@ -67,7 +67,7 @@ class PostScreenTest {
         compose.setContent {
             OpenedPostScreen(
                 opened = OpenedPost(post = post), comments = state, blurNsfw = false, largeComments = false,
-                commentsSplit = 0.6f, onPostAction = {}, onBack = {}, onOpenRedditUrl = {}, onOpenBrowserUrl = {},
+                commentsSplit = 0.6f, onCommentsSplitSettled = {}, onBack = {}, onOpenRedditUrl = {}, onOpenBrowserUrl = {},
                 onBrowse = {}, onShare = {}, onOpenSubreddit = {},
                 onToggleComment = { c ->
                     state = state.copy(collapsed = if (c.name in state.collapsed) state.collapsed - c.name else state.collapsed + c.name)

@@ -64,7 +64,7 @@ class TranslationTest {
             CompositionLocalProvider(LocalTranslation provides translation) {
                 OpenedPostScreen(
                     opened = OpenedPost(post = post), comments = comments, blurNsfw = false, largeComments = false,
-                    commentsSplit = 0.6f, onPostAction = {}, onBack = {}, onOpenRedditUrl = {}, onOpenBrowserUrl = {},
+                    commentsSplit = 0.6f, onCommentsSplitSettled = {}, onBack = {}, onOpenRedditUrl = {}, onOpenBrowserUrl = {},
                     onBrowse = {}, onShare = {}, onOpenSubreddit = {}, onToggleComment = {},
                     onLoadComments = {}, onDeepenComments = {}, onReloadComments = {}, onRetryOpenPost = {},
                     commentsStatus = null, showNextComment = true, hideAutoModerator = true, commentsManual = false,

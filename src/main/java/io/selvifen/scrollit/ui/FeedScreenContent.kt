@@ -14,8 +14,8 @@ import io.selvifen.scrollit.data.Post
 import io.selvifen.scrollit.data.Sort
 import io.selvifen.scrollit.data.TimeRange
 
-// Passes the captured arguments, with the composer and change flags, on to recomposeFeedScreen.
-class FeedScreenRecomposer(
+// Passes the captured arguments, with the composer and change flags, on to composeFeedScreen.
+class FeedScreenContent(
     val state: FeedState,
     val onRead: (Int) -> Unit,
     val onRefresh: () -> Unit,
@@ -44,6 +44,6 @@ class FeedScreenRecomposer(
      * Both arguments are nullable and are handed over untouched; no null check happens here.
      */
     override fun invoke(composer: Composer?, changed: Int?) {
-        recomposeFeedScreen(this, composer, changed)
+        composeFeedScreen(this, composer, changed)
     }
 }

@@ -3,7 +3,7 @@
  */
 package io.selvifen.scrollit.ui
 
-class ItemContentTypeLookupA(
+class PinnedContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

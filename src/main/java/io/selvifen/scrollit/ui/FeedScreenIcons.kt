@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Holds the composable lambdas used by the feed screen.
  */
 @Suppress("ktlint")
-internal object ComposableSingletonsFeedScreenKt {
+internal object FeedScreenIcons {
     // Leave-focus icon
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val leaveFocus: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.FullscreenExit,
             contentDescription = "Leave focus",

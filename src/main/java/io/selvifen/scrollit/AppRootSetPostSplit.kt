@@ -3,7 +3,7 @@
  */
 package io.selvifen.scrollit
 
-internal class AppRootSetCommentsSplitCopy(
+internal class AppRootSetPostSplit(
     private val viewModel: FeedViewModel
 ) : (Float) -> Unit {
   public override fun invoke(it: Float) {

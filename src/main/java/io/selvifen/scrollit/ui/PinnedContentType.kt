@@ -3,6 +3,6 @@
  */
 package io.selvifen.scrollit.ui
 
-object NullContentTypeFirst : (Any?) -> Any? {
+object PinnedContentType : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  * Holds the composable lambdas used by the diagnostics screen.
  */
 @Suppress("ktlint")
-internal object ComposableSingletonsDiagnosticsScreenKt {
+internal object DiagnosticsScreenSlots {
     // Back icon
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsDiagnosticsScreenKt {
     }
 
     // Copy icon
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ContentCopy,
             contentDescription = "Copy log",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsDiagnosticsScreenKt {
     }
 
     // Download icon
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = "Save log to Downloads",
@@ -47,7 +47,7 @@ internal object ComposableSingletonsDiagnosticsScreenKt {
     }
 
     // Share icon
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Share,
             contentDescription = "Share log",
@@ -56,7 +56,7 @@ internal object ComposableSingletonsDiagnosticsScreenKt {
     }
 
     // Clear icon
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.DeleteOutline,
             contentDescription = "Clear log",
@@ -65,7 +65,7 @@ internal object ComposableSingletonsDiagnosticsScreenKt {
     }
 
     // Label of the "Show detail" text button
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val showDetailLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Show detail",
             style = MaterialTheme.typography.labelMedium,

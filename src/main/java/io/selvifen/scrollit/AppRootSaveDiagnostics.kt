@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Saves the text on the IO dispatcher, then stores the returned location (or "" when none) in the caller's context.
-internal class AppRootSaveLambda(
+internal class AppRootSaveDiagnostics(
     private val context: Context,
     private val text: String,
     private val savedTo: MutableState<String?>

@@ -4,7 +4,7 @@
  */
 package io.selvifen.scrollit.ui
 
-class ItemContentTypeLookupC(
+class SearchResultContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -1,10 +1,9 @@
 /*
- * Applies the key function to items[index], and an index outside items throws.
+ * Index-to-key adapter that returns key(items[index]) for the given position.
  */
 package io.selvifen.scrollit.ui
 
-// Maps a list index to the key of the item at that index.
-class ItemKeyLookupA(
+class SearchResultKeyAt(
     private val key: (String) -> String,
     private val items: List<String>,
 ) : (Int) -> Any {

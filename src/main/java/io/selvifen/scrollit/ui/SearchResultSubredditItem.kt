@@ -8,7 +8,7 @@ package io.selvifen.scrollit.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SubredditItemInline(
+class SearchResultSubredditItem(
     private val items: List<String>,
     private val pinned: List<String>,
     private val onPick: (String) -> Unit,

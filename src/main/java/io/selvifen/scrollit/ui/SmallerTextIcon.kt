@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Icon for shrinking the feed text size.
  */
 @Suppress("ktlint")
-internal val lambda_7: @Composable () -> Unit = {
+internal val smallerTextIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Remove,
         contentDescription = "Smaller text",

@@ -1,9 +1,10 @@
 /*
- * Index-to-key adapter that returns key(items[index]) for the given position.
+ * Applies the key function to items[index], and an index outside items throws.
  */
 package io.selvifen.scrollit.ui
 
-class ItemKeyLookupC(
+// Maps a list index to the key of the item at that index.
+class PinnedKeyAt(
     private val key: (String) -> String,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -10,8 +10,8 @@ import io.selvifen.scrollit.data.AppTextSize
 import io.selvifen.scrollit.data.Sort
 import io.selvifen.scrollit.data.TimeRange
 
-// Passes the captured arguments, with the composer and change flags, on to recomposeFeedControls.
-class FeedControlsRecomposer(
+// Passes the captured arguments, with the composer and change flags, on to composeFeedControls.
+class FeedControlsContent(
     val title: String,
     val sort: Sort,
     val timeRange: TimeRange,
@@ -31,6 +31,6 @@ class FeedControlsRecomposer(
      * composer and changed may be null and pass through unchecked.
      */
     override fun invoke(composer: Composer?, changed: Int?) {
-        recomposeFeedControls(this, composer, changed)
+        composeFeedControls(this, composer, changed)
     }
 }

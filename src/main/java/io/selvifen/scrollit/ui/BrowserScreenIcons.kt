@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
  * Holds the composable icon lambdas used by the browser screen.
  */
 @Suppress("ktlint")
-internal object ComposableSingletonsBrowserScreenKt {
+internal object BrowserScreenIcons {
     // Close icon
-    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
+    internal val close: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
     }
 
     // Share icon
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val share: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Share,
             contentDescription = "Share link",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsBrowserScreenKt {
     }
 
     // Open-in-browser icon
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val openInBrowser: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.OpenInBrowser,
             contentDescription = "Open in browser",

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Suggestion rows show no icon; the pin toggle reflects whether the subreddit is pinned.
-class SubredditItemContent(
+class KnownSubredditItem(
     private val items: List<String>,
     private val pinned: List<String>,
     private val onPick: (String) -> Unit,

@@ -3,7 +3,7 @@
  */
 package io.selvifen.scrollit.ui
 
-class ItemContentTypeLookupB(
+class KnownContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package io.selvifen.scrollit.ui
 
-object NullContentTypeSecond : (Any?) -> Any? {
+object KnownContentType : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

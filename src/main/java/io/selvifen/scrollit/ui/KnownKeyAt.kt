@@ -3,7 +3,7 @@
  */
 package io.selvifen.scrollit.ui
 
-class ItemKeyLookupB(
+class KnownKeyAt(
     private val key: (String) -> String,
     private val items: List<String>,
 ) : (Int) -> Any {
