@@ -16,10 +16,10 @@ import io.selvifen.scrollit.ui.OfflineSettingsSection
 internal class AppRootOfflineSettingsSection(
     private val settings: Settings?,
     private val viewModel: FeedViewModel,
-    private val offlineDelegate: State<OfflineState>
+    private val offlineState: State<OfflineState>
 ) {
   /**
-   * Reading offlineDelegate.value during composition makes this content recompose whenever the
+   * Reading offlineState.value during composition makes this content recompose whenever the
    * offline state changes.
    */
   @Composable
@@ -30,7 +30,7 @@ internal class AppRootOfflineSettingsSection(
       // OfflineSettingsSection's parameters; a plain Modifier and false come last.
       OfflineSettingsSection(
           settings,
-          offlineDelegate.value,
+          offlineState.value,
           { viewModel.setOfflineMode(it) },
           { viewModel.downloadNow() },
           { viewModel.cancelDownload() },

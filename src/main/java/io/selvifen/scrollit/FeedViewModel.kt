@@ -115,8 +115,8 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
             "Nothing to keep: this feed is coming through the lighter feeds"
         private const val PREFETCH_DISTANCE = 15
         private const val SEEN_FLUSH_DELAY_MS = 1500L
-        private const val SIGN_OUT_RECHECKS = 2
-        private const val SIGN_OUT_RECHECK_MS = 1500L
+        internal const val SIGN_OUT_RECHECKS = 2
+        internal const val SIGN_OUT_RECHECK_MS = 1500L
 
         /** Loaded posts at which the feed counts as truncated. */
         internal const val OFFLINE_MAX_POSTS = 1_000
@@ -324,7 +324,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
 
             // The outer 100 ms timeout caps this wait for two drawn frames, so a cached paint holds
             // back the network load only briefly.
-            withTimeoutOrNull(100L) { awaitTwoFrames() }
+            withTimeoutOrNull(FRAME_WAIT_MS) { awaitTwoFrames() }
             Timeline.mark("cached posts drawn")
 
             started = true
@@ -378,7 +378,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
             if (_state.value.posts.any { it.name == post.name }) {
                 // Waits up to 15 s on the content gate, so a thread load does not start before the
                 // feed's content is on screen.
-                contentReady.await(15000L)
+                contentReady.await(CONTENT_FIRST_MAX_MS)
             }
             if (network.value == NetworkKind.NONE) {
                 offlineSource
@@ -505,7 +505,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The error log and a state report as one shareable block. */
     fun exportErrors(): String =
-        ErrorLog.get()?.export("1.0.0 (build 214) (release)", stateReport()).orEmpty()
+        ErrorLog.get()?.export("${BuildConfig.VERSION_NAME} (${BuildConfig.BUILD_TYPE})", stateReport()).orEmpty()
 
     /** How the app was reading, for error exports. */
     private fun stateReport(): String {
@@ -615,7 +615,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
     fun onPageReached(index: Int) {
         currentIndex = index
         val state = _state.value
-        if (index >= state.posts.size - 15 && !state.endReached && !state.exhausted && state.posts.size < 1000) {
+        if (index >= state.posts.size - PREFETCH_DISTANCE && !state.endReached && !state.exhausted && state.posts.size < MAX_POSTS) {
             loadMore()
         }
         state.posts.getOrNull(index)?.let(::markSeen)
@@ -625,7 +625,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
     /** Drop comments of posts more than 20 away from the reader once more than 40 are held. */
     private fun pruneComments(index: Int) {
         val state = _state.value
-        if (state.comments.size <= 40) return
+        if (state.comments.size <= COMMENT_CACHE_POSTS) return
         val lo = (index - 20).coerceAtLeast(0)
         val hi = (index + 20).coerceAtMost(state.posts.lastIndex)
         if (lo > hi) return
@@ -800,7 +800,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                     e.message == "You're offline, and nothing is downloaded for this feed."
                 // Only an age-gated refusal builds a browser URL, taken from the current
                 // subreddit, sort and time range.
-                val ifcsUrl = if (e.ageGated) {
+                val gateUrl = if (e.ageGated) {
                     BrowserSource.feedUrl(settings.subreddit, settings.sortEnum, settings.timeRangeEnum)
                 } else {
                     null
@@ -812,7 +812,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                         error = when {
                             // Checked in order: the age gate wins over a rate limit, and the
                             // rate-limit advice is added only when the browser source is off.
-                            ifcsUrl != null -> ageGateFeed(BrowserProfile.keepsSignIns)
+                            gateUrl != null -> ageGateFeed(BrowserProfile.keepsSignIns)
                             e.rateLimited && !settings.browserSource ->
                                 e.message + " \"Load full pages\" is off, so everything goes " +
                                     "through Reddit's stricter public feeds. Turn it on in " +
@@ -820,7 +820,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                             else -> e.message
                         },
                         // The page to open for an age-gated feed
-                        ageGateUrl = ifcsUrl,
+                        ageGateUrl = gateUrl,
                         offline = it.offline && !noCache,
                     )
                 }
@@ -846,10 +846,10 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                     // The new load must wait for this job, because load returns at once while
                     // loadJob is still active; the offline flag set above makes that load read the
                     // downloads.
-                    val toWake = coroutineContext[Job]
+                    val thisLoad = coroutineContext[Job]
                     // Once this load has finished, load again from the downloads
                     viewModelScope.launch {
-                        loadAfterFailure(toWake, this@FeedViewModel, initial)
+                        loadAfterFailure(thisLoad, this@FeedViewModel, initial)
                     }
                 }
             }
@@ -868,7 +868,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
         // last one.
         seenFlush?.cancel()
         seenFlush = viewModelScope.launch {
-            delay(1_500)
+            delay(SEEN_FLUSH_DELAY_MS)
             flushSeen()
         }
     }
@@ -903,7 +903,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
         val posts = _state.value.posts
         store.dropRead(
             seen.toHashSet(),
-            posts.subList((currentIndex - 3).coerceIn(0, posts.size), (currentIndex + 1).coerceIn(0, posts.size))
+            posts.subList((currentIndex - KEEP_BEHIND).coerceIn(0, posts.size), (currentIndex + 1).coerceIn(0, posts.size))
                 .mapTo(HashSet()) { it.name }
         )
     }
@@ -1258,7 +1258,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 // The delay comes first, so a skipped round or a `continue` still waits a second
                 // before the next check.
-                delay(1_000)
+                delay(DOWNLOAD_TICK_MS)
                 val active = downloadJob
                 // A round is skipped entirely while a manual batch is active or the feed is marked
                 // offline.
@@ -1324,7 +1324,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 if (!sourceLive()) {
                     progress = progress.copy(
-                        message = "Nothing to keep: this feed is coming through the lighter feeds",
+                        message = NOTHING_TO_KEEP,
                         finished = true,
                     )
                     break
@@ -1349,7 +1349,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                     // Nothing was kept yet, there are posts, and none can be fetched: for example,
                     // done 0 and total 5 with no next post.
                     !willScrape && target.done == 0 && target.total > 0 ->
-                        "Nothing to keep: this feed is coming through the lighter feeds"
+                        NOTHING_TO_KEEP
                     !willScrape && target.total == 0 -> "Nothing left to download"
                     readerOpen -> "Paused while a sign-in page is open"
                     !online && network.value == NetworkKind.METERED -> "Waiting for Wi-Fi"
@@ -1374,7 +1374,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                         _progress.value = progress.copy(finished = true)
                         return@launch
                     }
-                    DownloadStep.WAIT -> delay(1_000)
+                    DownloadStep.WAIT -> delay(DOWNLOAD_TICK_MS)
                     DownloadStep.START -> {
                         val step = target.next
                         // After a post fetch the next round starts at once, while loading more
@@ -1382,7 +1382,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
                         if (step != null) fetchYielding(settings, step, offScreenYields = false)
                         else {
                             loadMore()
-                            delay(1_000)
+                            delay(DOWNLOAD_TICK_MS)
                         }
                     }
                 }
@@ -1449,7 +1449,7 @@ class FeedViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun fetchYielding(settings: Settings, post: Post, offScreenYields: Boolean) {
         coroutineScope {
             val sitting = sittingKey(settings)
-            val job = launch { downloadJob(sitting, post, settings) }
+            val job = launch { downloadPost(sitting, post, settings) }
             val yielder = launch { watchYields(this@FeedViewModel, job, offScreenYields) }
             job.join()
             yielder.cancel()

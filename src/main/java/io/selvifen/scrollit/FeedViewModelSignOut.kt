@@ -14,8 +14,8 @@ import kotlinx.coroutines.delay
  * again each time the session turns out to be back.
  */
 internal suspend fun FeedViewModel.signOutAgain(app: Application) {
-    repeat(2) {
-        delay(1_500)
+    repeat(FeedViewModel.SIGN_OUT_RECHECKS) {
+        delay(FeedViewModel.SIGN_OUT_RECHECK_MS)
         // Returning here ends both rounds as soon as one check finds no session.
         if (!ReaderAccount.signedIn()) return
         ErrorLog.record(

@@ -75,6 +75,7 @@ import coil.Coil
 import coil.ImageLoader
 import io.selvifen.scrollit.data.AppPalette
 import io.selvifen.scrollit.data.BrowserProfile
+import io.selvifen.scrollit.data.Defaults
 import io.selvifen.scrollit.data.DeviceTranslator
 import io.selvifen.scrollit.data.ErrorLog
 import io.selvifen.scrollit.data.IconColor
@@ -185,7 +186,7 @@ class MainActivity : ComponentActivity() {
             val iconPalette = s.settings?.palette
             // 212 is the hue used when the stored custom hue is null or settings have not loaded
             // yet.
-            val iconHue = s.settings?.customHue ?: 212f
+            val iconHue = s.settings?.customHue ?: Defaults.CUSTOM_HUE
             // Stays null until settings load; the effect below is keyed on this derived value, so
             // it restarts only when the value changes, not on every recomposition.
             val iconColor = iconPalette?.let { IconColor.of(it, iconHue) }
@@ -442,8 +443,8 @@ internal fun AppRoot(
     val youTubeLinksToApp = settings?.youTubeLinksToApp ?: true
 
     // Reddit posts open in the post reader, YouTube links in the app, other web
-    // links in the in-app browser, and anything else outside (see lambda16).
-    val openLink = MainActivityLambda16(
+    // links in the in-app browser, and anything else outside (see routeLink).
+    val openLink = AppRootLinkRouter(
         redditLinksAsPosts, model, youTubeLinksToApp, openExternal, inAppBrowser, onOpenLink,
         screenState, postReturnToState, browserUrl, browserReturnToState,
     )
@@ -495,10 +496,10 @@ internal fun AppRoot(
         }
     }
 
-    // Back steps off the top screen to the one it was opened from (see lambda22).
+    // Back steps off the top screen to the one it was opened from (see stepBack).
     BackHandler(
         enabled = screen != Screen.FEED,
-        onBack = MainActivityLambda22(model, screenState, welcomeImport, browserReturnToState, postReturnToState, welcomeReturnTo),
+        onBack = AppRootBack(model, screenState, welcomeImport, browserReturnToState, postReturnToState, welcomeReturnTo),
     )
 
     // The account status is refreshed each time settings opens, not just once.
@@ -705,10 +706,10 @@ private fun Modifier.offStage(hidden: Boolean): Modifier =
     }
 
 /**
- * The root's link router, run by [MainActivityLambda16]: Reddit posts open in the post reader,
+ * The root's link router, run by [AppRootLinkRouter]: Reddit posts open in the post reader,
  * YouTube links in the app, other web links in the in-app browser, and anything else outside.
  */
-internal fun lambda16(
+internal fun routeLink(
     redditLinksAsPosts: Boolean,
     model: FeedViewModel,
     youTubeLinksToApp: Boolean,
@@ -745,8 +746,8 @@ internal fun lambda16(
     }
 }
 
-/** The root's back step, run by [MainActivityLambda22]: off the top screen to the one it was opened from. */
-internal fun lambda22(
+/** The root's back step, run by [AppRootBack]: off the top screen to the one it was opened from. */
+internal fun stepBack(
     model: FeedViewModel,
     screenState: MutableState<Screen>,
     welcomeImportState: MutableState<Boolean>,

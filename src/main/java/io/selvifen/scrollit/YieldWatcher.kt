@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.first
  * cancels [job].
  */
 internal suspend fun watchYields(model: FeedViewModel, job: Job, offScreenYields: Boolean) {
-    combine(model.readerReads, ReaderJar.inUse, AppForeground.inFront) { l, j, fg ->
-        l > 0 || j > 0 || (offScreenYields && !fg)
+    combine(model.readerReads, ReaderJar.inUse, AppForeground.inFront) { reads, jarUsers, inFront ->
+        reads > 0 || jarUsers > 0 || (offScreenYields && !inFront)
     }.first { it }
     // Reached only after a yield condition has held.
     job.cancel()

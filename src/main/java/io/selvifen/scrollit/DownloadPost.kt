@@ -12,7 +12,7 @@ import io.selvifen.scrollit.data.Settings
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun FeedViewModel.downloadJob(key: String, post: Post, settings: Settings) {
+internal suspend fun FeedViewModel.downloadPost(key: String, post: Post, settings: Settings) {
     try {
         val threadOk = stack.downloader.thread(key, post)
         if (threadOk) {
