@@ -57,6 +57,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -211,8 +212,8 @@ class MainActivity : ComponentActivity() {
             val settings = s.settings
             if (settings == null) {
                 // Before the store's initial read lands: a flat frame rather than a palette's colors.
-                androidx.compose.foundation.layout.Box(
-                    androidx.compose.ui.Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0xFF0A0B0D))
+                Box(
+                    Modifier.fillMaxSize().background(Color(0xFF0A0B0D))
                 )
                 // Returns from the setContent lambda, so nothing below composes until settings are
                 // non-null.
